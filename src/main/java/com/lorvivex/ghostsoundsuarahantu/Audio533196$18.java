@@ -1,0 +1,20 @@
+package com.lorvivex.ghostsoundsuarahantu;
+
+import android.widget.Toast;
+
+final class Audio533196$18 implements Runnable
+{
+    final Audio533196 audio;
+	
+    Audio533196$18(Audio533196 _this) {
+        super();
+        this.audio = _this;
+    }
+	
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed before the toast so it does not stay open after the failure.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorvivex.ghostsoundsuarahantu;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio533205$18 implements Runnable {
+    final Audio533205 owner;
+
+    Audio533205$18(Audio533205 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.lorvivex.ghostsoundsuarahantu;
+
+/**
+ * Forwards stream metadata download results for one item back to its owning screen.
+ */
+final class Audio533212$15 implements StreamMetadataTask.DownloadCallback {
+    final Audio533212 owner;
+    final AudioItem item;
+
+    Audio533212$15(Audio533212 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        Audio533212.access$2700(owner, item, result);
+    }
+
+    @Override
+    public final void onDownloadMessage(String value, int code) {
+        // Only codes -3 and -1 are recorded as the download error; every other message code is
+        // ignored.
+        if (code == -3 || code == -1) {
+            owner.downloadError = value;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lorvivex.ghostsoundsuarahantu;
+
+import android.widget.Toast;
+
+final class Audio533215$18 implements Runnable {
+	final Audio533215 audio;
+	
+	Audio533215$18(Audio533215 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

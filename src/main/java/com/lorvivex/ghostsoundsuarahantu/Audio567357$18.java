@@ -1,0 +1,22 @@
+package com.lorvivex.ghostsoundsuarahantu;
+
+import android.widget.Toast;
+
+final class Audio567357$18
+    implements Runnable
+{
+    final Audio567357 outer;
+
+    Audio567357$18(Audio567357 audio567357)
+    {
+        outer = audio567357;
+    }
+
+    @Override
+    public final void run()
+    {
+        // On failure, dialog 3 is closed and only a toast is shown. Dialog 2 does not open.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
