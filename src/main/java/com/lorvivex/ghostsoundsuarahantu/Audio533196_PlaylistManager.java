@@ -17,7 +17,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistFile store;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -60,13 +60,13 @@ public class Audio533196_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistFile();
 		if (store != null) {
 
 			try {
 
 				long now = System.currentTimeMillis();
-				store.load(this, filename);
+				store.readHeader(this, filename);
 
 				if (!store.isCancelled() && !store.hasFailed()) {
 
@@ -108,11 +108,11 @@ public class Audio533196_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		store = new Playlist.PlaylistStore(playlist);
+		store = new Playlist.PlaylistFile(playlist);
 		if (store != null) {
 			try {
 
-				store.save(this, filename);
+				store.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -120,7 +120,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(getExtraPrefix() + "FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 			} catch (IOException e) {
 
@@ -140,7 +140,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 		intent.putExtra(getExtraPrefix() + "STATUS", status.name());
 		if (filename != null) intent.putExtra(getExtraPrefix() + "FILENAME", filename);
 		if (playlist_id != null) intent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist_id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -167,7 +167,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() { 
-		return Audio533196.class.getName() + ".PlaylistManager.";
+		return "com.lorvivex.ghostsoundsuarahantu.Audio533196.PlaylistManager.";
 	}
 
 	private static String getExtraPrefix() {
@@ -199,7 +199,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -253,7 +253,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
 						broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
@@ -263,7 +263,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
 					broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -310,8 +310,8 @@ public class Audio533196_PlaylistManager extends IntentService {
 
 							expander.description = basePlaylist.description;
 							expander.author = basePlaylist.author;
-							expander.category = basePlaylist.category;
-							expander.artwork = basePlaylist.artwork;
+							expander.title = basePlaylist.title;
+							expander.imageUri = basePlaylist.imageUri;
 
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -343,7 +343,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 
 						broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// The expanded playlist is saved only after it has become current and its
@@ -378,10 +378,10 @@ public class Audio533196_PlaylistManager extends IntentService {
 		// A store that is saving is left alone so a write in progress is not cancelled during
 		// teardown.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isReading() || store.isWriting()) store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			if (store.isPending() || store.isRunning()) store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 
 		super.onDestroy();

@@ -80,15 +80,15 @@ public class Audio533205_PlaylistManager extends IntentService {
                 // The time is taken before loading, so slow file reads do not count toward the
                 // age.
                 long timestamp = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.readHeader(this, filename);
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.isStopped()) {
+                    if (!playlistFile.hasFailed()) {
                         long age = timestamp - playlistFile.timestamp;
                         // A non-positive limit accepts any age. Otherwise the age must lie in
                         // 0..limit, so a file dated in the future counts as stale. Example: limit
                         // 86400000, age 90000000 gives STALE.
                         if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                            playlist = playlistFile.createPlaylist(this);
+                            playlist = playlistFile.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                             return playlist;
@@ -143,14 +143,14 @@ public class Audio533205_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent ii = new Intent();
                 ii.setAction(BROADCAST_PLAYLIST_SAVED);
                 ii.addCategory("android.intent.category.DEFAULT");
                 ii.putExtra(EXTRA_FILENAME, filename);
                 // The saved broadcast is sent only after save returns without an IOException.
-                broadcastManager.a(ii);
+                broadcastManager.sendBroadcast(ii);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -190,7 +190,7 @@ public class Audio533205_PlaylistManager extends IntentService {
         if (playlistId != null) {
             ii.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(ii);
+        broadcastManager.sendBroadcast(ii);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Audio533205_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         ii.putExtra(EXTRA_FILENAME, filename);
                         ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(ii);
+                        broadcastManager.sendBroadcast(ii);
                     }
                 } else {
                     Intent ii = new Intent();
@@ -275,7 +275,7 @@ public class Audio533205_PlaylistManager extends IntentService {
                     // receivers can tell why nothing loaded.
                     ii.putExtra(EXTRA_STATUS, status.name());
                     ii.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(ii);
+                    broadcastManager.sendBroadcast(ii);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -308,13 +308,12 @@ public class Audio533205_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The playlist metadata is copied across so the expanded playlist
-                                // keeps the source's description, category, author and creation
-                                // time.
+                                // keeps the source's description, title, author and image.
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.title = playlist.title;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.createdAt = playlist.createdAt;
-                                playlistExpandedResult = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.imageUri = playlist.imageUri;
+                                playlistExpandedResult = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -333,7 +332,7 @@ public class Audio533205_PlaylistManager extends IntentService {
                                 // follows work on the expanded playlist.
                                 currentPlaylist = playlistExpandedResult;
                                 ii.putExtra(EXTRA_PLAYLIST_ID, playlistExpandedResult.id);
-                                broadcastManager.a(ii);
+                                broadcastManager.sendBroadcast(ii);
                             }
                             if (save) {
                                 savePlaylist(playlistExpandedResult, filename);

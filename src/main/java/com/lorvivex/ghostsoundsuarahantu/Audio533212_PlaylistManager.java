@@ -78,7 +78,7 @@ public class Audio533212_PlaylistManager extends IntentService {
         // Allow the save to happen in the background & report the final status once complete.
         if (status != PlaylistStatus.SAVING) {
             // If we were using a PlaylistFile object try to cancel it
-            if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+            if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
                 fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -170,10 +170,10 @@ public class Audio533212_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] types = resources.getStringArray(trackTypesResId);
                         expander.description = currentPlaylist.description;
-                        expander.category = currentPlaylist.category;
+                        expander.title = currentPlaylist.title;
                         expander.author = currentPlaylist.author;
-                        expander.artwork = currentPlaylist.artwork;
-                        playlist = expander.withTracks(files, titles, descriptions, types).expand();
+                        expander.imageUri = currentPlaylist.imageUri;
+                        playlist = expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -221,7 +221,7 @@ public class Audio533212_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // The time is read before load, so a file stamped during the load gives a negative
                 // age and is treated as stale.
-                fileLoader.load(this, filename);
+                fileLoader.readHeader(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return playlist;
                 }
@@ -281,7 +281,7 @@ public class Audio533212_PlaylistManager extends IntentService {
             return;
         }
         try {
-            fileLoader.save(this, filename);
+            fileLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

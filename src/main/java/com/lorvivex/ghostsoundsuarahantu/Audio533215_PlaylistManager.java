@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class Audio533215_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE_NAME = "com.example.ghostsoundsuarahantu";
+    private static final String PACKAGE_NAME = "com.lorvivex.ghostsoundsuarahantu";
     private static final String PREFERENCES_NAME = PACKAGE_NAME + ".Audio533215.PlaylistManager";
     private static final String PREFERENCE_KEY_PREFIX = PACKAGE_NAME + ".Audio533215.PlaylistManager.";
     private static final String ACTION_LOAD = PREFERENCE_KEY_PREFIX + "action.LOAD";
@@ -86,13 +86,13 @@ public class Audio533215_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not count against the age
                 // limit.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.readHeader(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diffMillis = now - loader.timestamp;
                     // A timestamp later than now gives a negative difference and is treated as
                     // stale unless the age check is disabled.
                     if (maxAgeMillisecs <= 0 || (diffMillis >= 0 && diffMillis <= maxAgeMillisecs)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -155,7 +155,7 @@ public class Audio533215_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,7 +197,7 @@ public class Audio533215_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,7 +234,7 @@ public class Audio533215_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not cancel saves
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -265,7 +265,7 @@ public class Audio533215_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             if (loadedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audio533215_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                this.broadcaster.a(broadcastIntent);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -326,11 +326,11 @@ public class Audio533215_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     expander.description = currentPlaylist.description;
-                                    expander.notes = currentPlaylist.notes;
-                                    expander.details = currentPlaylist.details;
-                                    expander.extras = currentPlaylist.extras;
+                                    expander.title = currentPlaylist.title;
+                                    expander.author = currentPlaylist.author;
+                                    expander.imageUri = currentPlaylist.imageUri;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -354,7 +354,7 @@ public class Audio533215_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

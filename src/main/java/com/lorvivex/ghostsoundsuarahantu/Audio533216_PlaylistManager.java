@@ -59,7 +59,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 				// start of the load, not the time the load took.
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
@@ -125,7 +125,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent intent = new Intent();
@@ -216,7 +216,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 		
 		// A save in progress is left to finish so the file is not left half written; only loads
 		// and other non-saving states are cancelled.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()))
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
 		if (expander!=null && (expander.isRunning() || expander.isPending()))
@@ -314,10 +314,10 @@ public class Audio533216_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						Playlist.PlaylistExpander expander = this.expander;
-						expander.location = playlist.location;
-						expander.format = playlist.format;
-						expander.source = playlist.source;
-						expander.creator = playlist.creator;
+						expander.imageUri = playlist.imageUri;
+						expander.title = playlist.title;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}

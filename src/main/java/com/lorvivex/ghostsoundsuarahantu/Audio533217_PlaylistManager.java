@@ -136,10 +136,10 @@ public class Audio533217_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's duration never counts toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.readHeader(this, filename);
                 // A cancelled or failed read returns null without touching the status. It stays
                 // whatever the caller set, LOADING for the load action.
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return playlist;
                 } else {
                     // Example: now 10000 and timestamp 4000 give an age of 6000; with a limit of
@@ -152,10 +152,10 @@ public class Audio533217_PlaylistManager extends IntentService {
                         return null;
                     }
         
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
-                    AudioService.playlistLoaded(playlist); 
+                    AudioService.onPlaylistLoaded(playlist); 
                     return playlist;
                 }
             } catch (final FileNotFoundException e) {
@@ -320,13 +320,13 @@ public class Audio533217_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // Cancel any background persistence operations that are in process:
         if (status != PlaylistStatus.SAVING) {
-        	if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        	if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
         		playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
         // Cancel any background playlist expansion operations that are in progress:
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
  		super.onDestroy();
@@ -434,14 +434,14 @@ public class Audio533217_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res
                                         .getStringArray(trackTypesRes);
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUri = currentPlaylist.imageUri;
                                 expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
+                                expander.title = currentPlaylist.title;
 
                                 playlist = expander
-                                        .expand(tracks, titles,
+                                        .addTracks(tracks, titles,
                                                 descriptions, trackTypes)
-                                        .getResult();
+                                        .build();
 
                             }
                         }
@@ -457,7 +457,7 @@ public class Audio533217_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Receives the playlist from before expansion. The expanded result
                             // replaces currentPlaylist only below.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             // Notify receivers that the playlist was expanded.
                             if (playlist != null) {
 	                            final Intent playlistStatusIntent = new Intent();

@@ -84,7 +84,7 @@ public class Audio533219_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long nowMS = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
                 if (loader.isCancelled()) {
                     // loading was cancelled
                     return playlist;
@@ -94,7 +94,7 @@ public class Audio533219_PlaylistManager extends IntentService {
                 }
                 // Age is measured from the time captured before load() started, so slow loading
                 // does not count toward the age.
-                long ageMS = nowMS - loader.timestampMillis;
+                long ageMS = nowMS - loader.timestamp;
                 // A maxAgeMS of zero or less disables the age check. A negative age means the file
                 // timestamp lies in the future, and that is also treated as stale.
                 if ((maxAgeMS > 0) &&
@@ -256,13 +256,13 @@ public class Audio533219_PlaylistManager extends IntentService {
     			(this.status != PlaylistStatus.SAVING)
     			) &&
             	(loader != null) &&
-            	((loader.isLoading()) ||
-                (loader.isSaving()))) {
+            	((loader.isPending()) ||
+                (loader.isRunning()))) {
         	loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
         	(expander.isRunning() ||
-            expander.isWaiting())) {
+            expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -415,9 +415,9 @@ public class Audio533219_PlaylistManager extends IntentService {
                             // The metadata is copied from the reference playlist so the expanded
                             // playlist keeps it; only the tracks come from the resource arrays.
                             expander.description = referencePlaylist.description;
-                            expander.source = referencePlaylist.source;
-                            expander.category = referencePlaylist.category;
-                            expander.extras = referencePlaylist.extras;
+                            expander.title = referencePlaylist.title;
+                            expander.author = referencePlaylist.author;
+                            expander.imageUri = referencePlaylist.imageUri;
 	                	playlist =
 	                    expander
 	                    .addTracks(
@@ -501,7 +501,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 	    	return;
 	    }
 	    try {
-		    loader.save(this, filename);
+		    loader.write(this, filename);
 		    setStatus(PlaylistStatus.SAVED);
 	        // Broadcast an Intent
 	        Intent savedIntent = new Intent();

@@ -213,7 +213,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 						// STALE or ERROR_LOADING, or LOADING if no branch set one.
 						loadedUnsuccessfullyIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.STATUS", status.name());
 						loadedUnsuccessfullyIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.FILENAME", fileName);
-				    	broadcastManager.a(loadedUnsuccessfullyIntent);
+				    	broadcastManager.sendBroadcast(loadedUnsuccessfullyIntent);
 					}
 					else {
 						
@@ -227,7 +227,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							loadedSuccessfullyIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.FILENAME", fileName);
 							loadedSuccessfullyIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(loadedSuccessfullyIntent);
+							broadcastManager.sendBroadcast(loadedSuccessfullyIntent);
 						}
 					}
 				}
@@ -274,9 +274,9 @@ public class Audio567357_PlaylistManager extends IntentService {
 								final String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.artist = basePlaylist.artist;
-								playlistExpander.genre = basePlaylist.genre;
-								playlistExpander.artwork = basePlaylist.artwork;
+								playlistExpander.author = basePlaylist.author;
+								playlistExpander.title = basePlaylist.title;
+								playlistExpander.imageUri = basePlaylist.imageUri;
 								expandedPlaylist = playlistExpander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build(); 
 							}
 						}
@@ -303,7 +303,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 							expandedSuccessfullyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedSuccessfullyIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					    	broadcastManager.a(expandedSuccessfullyIntent);
+					    	broadcastManager.sendBroadcast(expandedSuccessfullyIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so listeners hear of the expansion
@@ -380,7 +380,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 	
 				// Use a PlaylistFile to get the playlist store initialised with the specified file
-				playlistStore.readFile(this, fileName);
+				playlistStore.readHeader(this, fileName);
 				if (! playlistStore.isCancelled() &&
 						! playlistStore.hasFailed()) {
 					// A timestamp in the future makes staleness negative, and such a file counts
@@ -389,7 +389,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 					// Example: a limit of 86,400,000 accepts a file written 3,600,000 ms ago and
 					// rejects one written 90,000,000 ms ago.
 					if (loadPlaylistWithResIdsOnlyWithin <= 0 || (staleness >= 0 && staleness <= loadPlaylistWithResIdsOnlyWithin)) {
-						result = playlistStore.toPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -419,14 +419,14 @@ public class Audio567357_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistFile(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.writeFile(this, fileName);
+					playlistStore.write(this, fileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedSuccessfullyIntent = new Intent();
 					savedSuccessfullyIntent.setAction("com.lorvivex.ghostsoundsuarahantu.Audio567357.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					savedSuccessfullyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedSuccessfullyIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.FILENAME", fileName);
-			    	broadcastManager.a(savedSuccessfullyIntent);
+			    	broadcastManager.sendBroadcast(savedSuccessfullyIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -475,7 +475,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-    	broadcastManager.a(errorIntent);
+    	broadcastManager.sendBroadcast(errorIntent);
     }
 	
 }

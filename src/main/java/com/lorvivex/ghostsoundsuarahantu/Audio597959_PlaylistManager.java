@@ -61,7 +61,7 @@ public class Audio597959_PlaylistManager extends IntentService
                 long thisTimeMillisecs = System.currentTimeMillis();
                 this.playlistFile.readHeader(this, filename);
 
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError())
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
                 {
                     // Negative when the saved timestamp lies in the future; the check below treats
                     // that as stale too.
@@ -251,14 +251,14 @@ public class Audio597959_PlaylistManager extends IntentService
         {
             if (this.playlistFile != null)
             {
-                if ((this.playlistFile.isActive()) || (this.playlistFile.isPending()))
+                if ((this.playlistFile.isRunning()) || (this.playlistFile.isPending()))
                 {
                     this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
 
-        if ((this.playlistExpander != null) && ((this.playlistExpander.isActive()) || (this.playlistExpander.isPending())))
+        if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
         {
             this.playlistExpander.cancel();
         }
@@ -375,8 +375,8 @@ public class Audio597959_PlaylistManager extends IntentService
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
                                 this.playlistExpander.description = itemsPlaylist.description;
                                 this.playlistExpander.author = itemsPlaylist.author;
-                                this.playlistExpander.category = itemsPlaylist.category;
-                                this.playlistExpander.source = itemsPlaylist.source;
+                                this.playlistExpander.title = itemsPlaylist.title;
+                                this.playlistExpander.imageUri = itemsPlaylist.imageUri;
                                 newPlaylist = this.playlistExpander.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }

@@ -42,7 +42,7 @@ public class Audio597966_PlaylistManager extends IntentService
 				// reading the file.
 				long currentTimeMillis = System.currentTimeMillis();
 				
-				playlistFile.load(this, filename);
+				playlistFile.readHeader(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return null;
@@ -56,7 +56,7 @@ public class Audio597966_PlaylistManager extends IntentService
 					// ago is STALE.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
 					{
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -120,7 +120,7 @@ public class Audio597966_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(SAVED);
 				error = false;
 				
@@ -243,9 +243,9 @@ public class Audio597966_PlaylistManager extends IntentService
 	{
 		// A file being saved is never marked cancelled, so destroying the service does not cut a
 		// save short; a load still in progress is cancelled.
-		if ((status != SAVING) && (playlistFile != null) && (playlistFile.isStarted() || playlistFile.isRunning()))
+		if ((status != SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -360,9 +360,9 @@ public class Audio597966_PlaylistManager extends IntentService
 							final String[] trackTypes   = resources.getStringArray(trackTypesRID);
 
 							playlistExpander.description = playlist.description;
-							playlistExpander.album       = playlist.album;
-							playlistExpander.artist      = playlist.artist;
-							playlistExpander.genre       = playlist.genre;
+							playlistExpander.title       = playlist.title;
+							playlistExpander.author      = playlist.author;
+							playlistExpander.imageUri    = playlist.imageUri;
 							
 							// The new playlist keeps the id, title and tag fields of the loaded
 							// one, and tracks come from the four parallel resource arrays.
