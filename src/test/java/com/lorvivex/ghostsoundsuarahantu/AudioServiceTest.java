@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,8 @@ public class AudioServiceTest {
     private TestSupport.Broadcasts broadcasts;
 
     @Before
-    public void start() {
+    public void start() throws ReflectiveOperationException {
+        TestSupport.freshLocalBroadcasts();
         // every sound lasts one second and is ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         broadcasts = new TestSupport.Broadcasts(context, BROADCAST + "STATE_CHANGED", BROADCAST + "ERROR",
@@ -46,6 +48,11 @@ public class AudioServiceTest {
         playlist = TestSupport.playlist("sounds", new String[]{"/sounds/0.ogg", "/sounds/1.ogg", "/sounds/2.ogg"},
                 new String[]{"file", "file", "file"});
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
     }
 
     private void send(String action, int index) {

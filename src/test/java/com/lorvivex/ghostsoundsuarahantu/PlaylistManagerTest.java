@@ -25,7 +25,8 @@ public class PlaylistManagerTest {
     private TestSupport.Broadcasts broadcasts;
 
     @Before
-    public void listen() {
+    public void listen() throws ReflectiveOperationException {
+        TestSupport.freshLocalBroadcasts();
         broadcasts = new TestSupport.Broadcasts(context, PREFIX + "broadcast.PLAYLIST_LOADED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");

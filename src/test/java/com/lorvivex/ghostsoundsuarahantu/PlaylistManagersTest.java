@@ -50,6 +50,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void loadsSavesAndReportsAMissingFile() throws Exception {
+        TestSupport.freshLocalBroadcasts();
         TestSupport.Broadcasts broadcasts = new TestSupport.Broadcasts(context, prefix + "broadcast.PLAYLIST_LOADED",
                 prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.PLAYLIST_SAVED");
         Playlist original = TestSupport.playlist("list", new String[]{"a.ogg", "b.ogg"}, new String[]{"asset", "asset"});

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,16 @@ import java.util.List;
 final class TestSupport {
 
     private TestSupport() {}
+
+    /**
+     * Drops the support library's LocalBroadcastManager singleton, which outlives each test's
+     * application and would hand this test's broadcasts to the receivers of earlier tests.
+     */
+    static void freshLocalBroadcasts() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
