@@ -12,7 +12,7 @@ final class Audio533220$15 implements Downloader.DownloadCallback
     
     @Override
     public final void onDownloadFinished(final DownloadResult downloadResult) {
-        Audio533220.access$2700(this.activity, this.item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
     
     @Override
@@ -23,7 +23,7 @@ final class Audio533220$15 implements Downloader.DownloadCallback
                 break;
             case -1: 
             case -3: {
-                this.activity.downloadMessage = s;
+                this.activity.lastBad7Html = s;
             }
         }
     }

@@ -12,25 +12,25 @@ final class Audio533220$16 implements TrackDetailsCallback {
     @Override
     public final void onTrackDetails(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. With no track info, artist, album and
-        // genre fall back to empty strings so no stale values from an earlier track are shown.
+        // year fall back to empty strings so no stale values from an earlier track are shown.
         activity.removeDialog(3);
-        Audio533220.access$4600(activity);
-        activity.infoTitle = item.title;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoFileName = item.fileName;
-        Audio533220.access$4400(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoTask = null;
         // The flag is set before dialog 2 is shown.
-        activity.trackInfoShown = true;
-        Audio533220.access$4800(activity);
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

@@ -12,19 +12,19 @@ final class Audio533220$17 implements Runnable
     
     @Override
     public final void run() {
-        // This fallback shows only the title and file name, with every other field cleared. Unlike
-        // $16 it calls access$4800 before the fields are filled.
+        // This fallback shows only the title and description, with every other field cleared.
+        // Unlike $16 it resets the scroll position before the fields are filled.
         this.activity.removeDialog(3);
-        Audio533220.access$4600(this.activity);
-        Audio533220.access$4800(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoFileName = this.item.fileName;
-        Audio533220.access$4400(this.activity);
-        this.activity.trackInfoShown = true;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoTask = null;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

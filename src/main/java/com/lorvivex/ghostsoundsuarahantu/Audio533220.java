@@ -191,6 +191,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before merging this screen's own cache file into it.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio533220_cache.dat");
+            runCacheUpdate();
         }
 
         @Override
@@ -204,6 +205,17 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     };
 
     private AudioCacheController cacheController;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Runs a new CacheUpdateTask in place of one still running. */
+    private void runCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
 
     /**
      * Each run flips the visibility of the elapsed-time view, which makes it blink, for example
@@ -403,7 +415,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then does the UI work through the handler on the
      * main thread. A null or empty result shows only the item title and no stream status.
      */
-    private void showTrackInfo(final AudioItem params, final DownloadResult result) {
+    void showTrackInfo(final AudioItem params, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -491,6 +503,28 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    /**
+     * Set like setRepeatMode: on the service, on the local playlist and as SHUFFLE_MODE in the
+     * shared preferences file, with a toast when there is a message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        getSharedPreferences("com.lorvivex.ghostsoundsuarahantu.SoundBoardActivity", MODE_PRIVATE).edit()
+                .putString("SHUFFLE_MODE", mode.name()).commit();
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -809,10 +843,15 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL: the variable starts non-null, so the fallback block never runs.
+     * Read like getRepeatMode, from SHUFFLE_MODE in the same preferences, with a default of
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getSharedPreferences("com.lorvivex.ghostsoundsuarahantu.SoundBoardActivity", MODE_PRIVATE);
+        if (preferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -869,7 +908,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     private void beginRefreshing() {
         boolean start;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         } else {
             start = true;
@@ -879,7 +918,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
     private void endRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -930,6 +969,46 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                addTrackContextItems(contextMenu, position, audioItem);
+            }
+        }
+    }
+
+    /**
+     * Track info, the download groups and the playback groups, each where its handler in
+     * onContextItemSelected would act.
+     */
+    private void addTrackContextItems(ContextMenu contextMenu, int position, AudioItem audioItem) {
+        contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        boolean stored = cacheService != null && cacheService.isItemStored(audioItem.uri);
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !stored) {
+            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheService != null) {
+            CacheItem.State state = cacheService.getItem(audioItem.uri).state;
+            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+        }
+        boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
+        if (current && audioService.isPaused()) {
+            contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else if (!current || audioService.isStopped()) {
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current && !audioService.isStopped() || cacheService != null && cacheService.hasItem(audioItem.uri))) {
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (stored) {
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1056,7 +1135,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else if (itemId == R.id.indicator_shuffle) {
-                // The new mode and message are computed but never applied or shown.
+                // Shuffle toggles between SEQUENTIAL and SHUFFLE.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 String string;
 
@@ -1067,6 +1146,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     string = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, string);
             } else if (itemId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 String string;
@@ -1214,14 +1294,14 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                         // was started without it.
                         Intent playlistIntent = Audio533220_PlaylistManager.createLoadIntent(this, "Audio533220_playlist.json");
                         audioIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
+                        PendingIntent pIntent = PendingIntent.getService(this, requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pIntent != null) {
                             // The bound cache service is used when it is available; otherwise a
                             // DOWNLOAD intent carries the same autoplay request.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, pIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.lorvivex.ghostsoundsuarahantu.AudioCache.action.DOWNLOAD",
@@ -1266,7 +1346,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        cacheService.abortDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1310,11 +1390,11 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                         audioService.setStopAfterCurrent(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1331,7 +1411,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
@@ -1583,11 +1663,16 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         boolean eventHandled = false;
 
         int menuItem = item.getItemId();
-        // These shuffle branches only create a local and then fall through to the superclass.
         if (menuItem == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                eventHandled = true;
+            }
         } else if (menuItem == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                eventHandled = true;
+            }
         } else if (menuItem == R.id.repeat_mode_single) {
             if (playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2062,6 +2147,10 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorvivex.ghostsoundsuarahantu.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the audio service, and unbound in onStop.
+        bindService(new Intent("com.lorvivex.ghostsoundsuarahantu.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
         // Each receiver is registered once while the screen is visible and unregistered in onStop.
         if (audioReceiver == null) {
@@ -2087,6 +2176,16 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lorvivex.ghostsoundsuarahantu.AudioCache.broadcast.STATUS_CHANGE");
+            for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED", "CANCELLED"}) {
+                filter.addAction("com.lorvivex.ghostsoundsuarahantu.AudioCache.broadcast." + name);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2140,6 +2239,14 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        blinker.stop();
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2172,6 +2279,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            runCacheUpdate();
         }
     }
 
@@ -2211,17 +2319,17 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                             boolean playingItemIsThis = audioItem2.isSameAs(playingItem);
 
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // A cached copy counts only when caching is enabled and its
                                     // file exists; otherwise the item is marked unavailable.
-                                    boolean useCacheSetting = cachingEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean useCacheSetting = cachingEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists());
                                     if (!useCacheSetting) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean useCacheSetting = cachingEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean useCacheSetting = cachingEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists());
                                     if (useCacheSetting) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2269,15 +2377,15 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem2.uri;
 
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    boolean useCacheSetting = cachingEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean useCacheSetting = cachingEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists());
                                     if (!useCacheSetting) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean useCacheSetting = cachingEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean useCacheSetting = cachingEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists());
                                     if (useCacheSetting) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2411,11 +2519,24 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvivex.ghostsoundsuarahantu.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.lorvivex.ghostsoundsuarahantu.extra.STATE");
+                String state = intent.getStringExtra("com.lorvivex.ghostsoundsuarahantu.extra.STATE");
                 intent.getIntExtra("com.lorvivex.ghostsoundsuarahantu.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
+                }
+                // The elapsed time follows playback, and blinks while paused.
+                if ("PLAYING".equals(state) && seekBar != null) {
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.post(progressUpdater);
+                }
+                if ("PAUSED".equals(state)) {
+                    blinker.start();
+                } else {
+                    blinker.stop();
+                    if (timeCurrentView != null) {
+                        timeCurrentView.setVisibility(View.VISIBLE);
+                    }
                 }
             } else if ("com.lorvivex.ghostsoundsuarahantu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.lorvivex.ghostsoundsuarahantu.broadcast.POSITION_CHANGED".equals(action)) {

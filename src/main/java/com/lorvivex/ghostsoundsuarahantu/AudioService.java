@@ -378,6 +378,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    /** A new shuffle makes a new play order. */
+    public void setShuffleMode(Playlist.ShuffleMode mode) {
+        if (playlist != null && playlist.shuffleMode != mode) {
+            playlist.shuffleMode = mode;
+            playlist.playOrder = null;
+        }
+    }
+
     public int[] getPlayOrder() {
         return playlist != null ? playlist.playOrder : null;
     }
