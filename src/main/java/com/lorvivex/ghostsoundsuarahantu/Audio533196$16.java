@@ -1,38 +1,38 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
-final class Audio533196$16 implements TrackInfoCallback
+final class Audio533196$16 implements TrackDetailsCallback
 {
-    final Audio533196 audio;
+    final Audio533220 audio;
     final AudioItem item;
 	
-    Audio533196$16(Audio533196 _this,AudioItem audioItem) {
+    Audio533196$16(Audio533220 _this,AudioItem audioItem) {
         super();
         this.audio = _this;
         this.item = audioItem;
     }
 	
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackDetails(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown; fields are filled first so dialog 2 is
         // built from the current track.
         audio.removeDialog(3);
-        Audio533196.access$4600(audio);
-        audio.infoTitle = item.title;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         }
         else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        Audio533196.access$4400(audio);
-        audio.trackInfoShown = true;
-        Audio533196.access$4800(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoTask = null;
+        audio.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.lorvivex.ghostsoundsuarahantu;
 
 final class Audio533196$17 implements Runnable
 {
-    final Audio533196 audio;
+    final Audio533220 audio;
     final AudioItem item;
 	
-    Audio533196$17(Audio533196 _this,AudioItem audioItem) {
+    Audio533196$17(Audio533220 _this,AudioItem audioItem) {
         super();
         this.audio = _this;
         this.item = audioItem;
@@ -16,16 +16,16 @@ final class Audio533196$17 implements Runnable
         // Fallback path that shows the info dialog with only the item's own title and description,
         // clearing every other field.
         audio.removeDialog(3);
-        Audio533196.access$4600(audio);
-        Audio533196.access$4800(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        Audio533196.access$4400(audio);
-        audio.trackInfoShown = true;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoTask = null;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio533196$18 implements Runnable
 {
-    final Audio533196 audio;
+    final Audio533220 audio;
 	
-    Audio533196$18(Audio533196 _this) {
+    Audio533196$18(Audio533220 _this) {
         super();
         this.audio = _this;
     }

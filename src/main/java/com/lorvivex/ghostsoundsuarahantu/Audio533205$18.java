@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio533205$18 implements Runnable {
-    final Audio533205 owner;
+    final Audio533220 owner;
 
-    Audio533205$18(Audio533205 audio) {
+    Audio533205$18(Audio533220 audio) {
         owner = audio;
     }
 

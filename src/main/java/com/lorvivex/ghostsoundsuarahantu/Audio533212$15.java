@@ -3,18 +3,18 @@ package com.lorvivex.ghostsoundsuarahantu;
 /**
  * Forwards stream metadata download results for one item back to its owning screen.
  */
-final class Audio533212$15 implements StreamMetadataTask.DownloadCallback {
-    final Audio533212 owner;
+final class Audio533212$15 implements Downloader.DownloadCallback {
+    final Audio533220 owner;
     final AudioItem item;
 
-    Audio533212$15(Audio533212 audio, AudioItem item) {
+    Audio533212$15(Audio533220 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        Audio533212.access$2700(owner, item, result);
+    public final void onDownloadFinished(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio533212$15 implements StreamMetadataTask.DownloadCallback {
         // Only codes -3 and -1 are recorded as the download error; every other message code is
         // ignored.
         if (code == -3 || code == -1) {
-            owner.downloadError = value;
+            owner.lastBad7Html = value;
         }
     }
 }

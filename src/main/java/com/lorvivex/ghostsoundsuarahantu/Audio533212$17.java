@@ -4,10 +4,10 @@ package com.lorvivex.ghostsoundsuarahantu;
  * Fallback path that opens dialog 2 with only the item's title and description.
  */
 final class Audio533212$17 implements Runnable {
-    final Audio533212 owner;
+    final Audio533220 owner;
     final AudioItem item;
 
-    Audio533212$17(Audio533212 audio, AudioItem item) {
+    Audio533212$17(Audio533220 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
@@ -15,17 +15,17 @@ final class Audio533212$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio533212.access$4600(owner);
-        Audio533212.access$4800(owner);
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         // Artist, album, year and comment are cleared so no values from an earlier track remain.
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        Audio533212.access$4400(owner);
-        owner.trackInfoLoaded = true;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoTask = null;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio533212$18 implements Runnable {
-    final Audio533212 owner;
+    final Audio533220 owner;
 
-    Audio533212$18(Audio533212 audio) {
+    Audio533212$18(Audio533220 audio) {
         owner = audio;
     }
 

@@ -1,35 +1,35 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
 final class Audio533215$16 implements TrackDetailsCallback {
-	final Audio533215 audio;
+	final Audio533220 audio;
 	final AudioItem item;
 	
-	Audio533215$16(Audio533215 audio, AudioItem item) {
+	Audio533215$16(Audio533220 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackDetails(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 shows the track details.
 		audio.removeDialog(3);
-		Audio533215.access$4600(audio);
-		audio.infoName = item.name;
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTitle = item.title;
 		if (info != null) {
-			audio.infoTitle = info.title;
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.infoTitle = "";
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio533215.access$4400(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoTask = null;
 		// Set just before the dialog opens, so dialog 2 is shown only with fields filled.
-		audio.trackInfoLoaded = true;
-		Audio533215.access$4800(audio);
+		audio.showingTrackInfo = true;
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 

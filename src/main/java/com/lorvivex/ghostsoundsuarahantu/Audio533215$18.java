@@ -3,9 +3,9 @@ package com.lorvivex.ghostsoundsuarahantu;
 import android.widget.Toast;
 
 final class Audio533215$18 implements Runnable {
-	final Audio533215 audio;
+	final Audio533220 audio;
 	
-	Audio533215$18(Audio533215 audio) {
+	Audio533215$18(Audio533220 audio) {
 		this.audio = audio;
 	}
 

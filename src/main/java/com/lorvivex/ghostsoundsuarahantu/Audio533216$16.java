@@ -5,34 +5,34 @@ package com.lorvivex.ghostsoundsuarahantu;
  */
 final class Audio533216$16 implements TrackDetailsCallback {
 
-    Audio533216$16(Audio533216 audio533216, AudioItem audioitem) {
+    Audio533216$16(Audio533220 audio533216, AudioItem audioitem) {
         outer = audio533216;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackDetails(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio533216.access$4600(outer);
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
-        // A null result still shows the dialog, with artist, album and genre left empty.
+        // A null result still shows the dialog, with artist, album and year left empty.
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
             outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoGenre = trackinfo.genre;
+            outer.trackInfoYear = trackinfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio533216.access$4400(outer);
-        outer.trackInfoChanged = true;
-        Audio533216.access$4800(outer);
+        outer.trackInfoTask = null;
+        outer.showingTrackInfo = true;
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 
     final AudioItem item;
-    final Audio533216 outer;
+    final Audio533220 outer;
 }

@@ -6,7 +6,7 @@ package com.lorvivex.ghostsoundsuarahantu;
  */
 final class Audio533216$17 implements Runnable {
 
-    Audio533216$17(Audio533216 audio533216, AudioItem audioitem) {
+    Audio533216$17(Audio533220 audio533216, AudioItem audioitem) {
         outer = audio533216;
         item = audioitem;
     }
@@ -14,19 +14,19 @@ final class Audio533216$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio533216.access$4600(outer);
-        Audio533216.access$4800(outer);
+        outer.pendingTrackInfoItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio533216.access$4400(outer);
-        outer.trackInfoChanged = true;
+        outer.trackInfoTask = null;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    final Audio533216 outer;
+    final Audio533220 outer;
     final AudioItem item;
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio533216$18 implements Runnable {
 
-    Audio533216$18(Audio533216 audio533216) {
+    Audio533216$18(Audio533220 audio533216) {
         outer = audio533216;
     }
 
@@ -17,5 +17,5 @@ final class Audio533216$18 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio533216 outer;
+    final Audio533220 outer;
 }

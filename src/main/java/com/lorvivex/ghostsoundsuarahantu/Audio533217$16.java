@@ -4,40 +4,40 @@ package com.lorvivex.ghostsoundsuarahantu;
  * Callback that closes dialog 3 and opens dialog 2 with the item fields and any track metadata.
  */
 final class Audio533217$16
-	implements TrackInfoCallback
+	implements TrackDetailsCallback
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackDetails(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.infoTitle = item.title;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are set to empty strings so no value from an
 		// earlier track stays.
 		if (trackinfo != null)
 		{
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoShoutcast = "";
-		owner.infoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoTask = null;
 		owner.showingTrackInfo = true;
-		owner.showInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 
-	final Audio533217 owner;
+	final Audio533220 owner;
 	final AudioItem item;
 
-	Audio533217$16(Audio533217 s, AudioItem audioitem)
+	Audio533217$16(Audio533220 s, AudioItem audioitem)
 	{
 		owner = s;
 		item = audioitem;

@@ -11,25 +11,24 @@ final class Audio533217$17
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		// showInfoDialog runs before the fields are filled, unlike the callback version;
-		// updateTrackInfoText after it refreshes the text.
-		owner.showInfoDialog();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoShoutcast = "";
-		owner.infoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.pendingTrackInfoItem = null;
+		// The scroll position is reset before the fields are filled, unlike the callback version.
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoTask = null;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
-	final Audio533217 owner;
+	final Audio533220 owner;
 	final AudioItem item;
 
-	Audio533217$17(Audio533217 s, AudioItem audioitem)
+	Audio533217$17(Audio533220 s, AudioItem audioitem)
 	{
 		owner = s;
 		item = audioitem;

@@ -14,9 +14,9 @@ final class Audio533217$18
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio533217 owner;
+	final Audio533220 owner;
 
-	Audio533217$18(Audio533217 s)
+	Audio533217$18(Audio533220 s)
 	{
 		owner = s;
 	}

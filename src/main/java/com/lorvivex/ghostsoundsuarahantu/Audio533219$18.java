@@ -3,9 +3,9 @@ package com.lorvivex.ghostsoundsuarahantu;
 import android.widget.Toast;
 
 final class Audio533219$18 implements Runnable {
-    final Audio533219 this$0;
+    final Audio533220 this$0;
 
-    Audio533219$18(Audio533219 audio) {
+    Audio533219$18(Audio533220 audio) {
         this.this$0 = audio;
 
     }

@@ -1,27 +1,27 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
-final class Audio567357$15 implements StreamMetadataTask.DownloadCallback
+final class Audio567357$15 implements Downloader.DownloadCallback
 {
-    final Audio567357 outer;
+    final Audio533220 outer;
     final AudioItem item;
 
-    Audio567357$15(Audio567357 audio567357, AudioItem audioitem)
+    Audio567357$15(Audio533220 audio567357, AudioItem audioitem)
     {
         outer = audio567357;
         item = audioitem;
     }
 
     @Override
-    public final void onDetailsReceived(DownloadResult downloadresult)
+    public final void onDownloadFinished(DownloadResult downloadresult)
     {
-        Audio567357.access$2700(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onErrorCode(String s, int i)
+    public final void onDownloadMessage(String s, int i)
     {
         // only error codes -3 and -1 keep their message
         if (i == -3 || i == -1)
-            outer.lastErrorMessage = s;
+            outer.lastBad7Html = s;
     }
 }

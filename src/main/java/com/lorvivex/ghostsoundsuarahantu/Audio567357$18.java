@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio567357$18
     implements Runnable
 {
-    final Audio567357 outer;
+    final Audio533220 outer;
 
-    Audio567357$18(Audio567357 audio567357)
+    Audio567357$18(Audio533220 audio567357)
     {
         outer = audio567357;
     }

@@ -3,9 +3,9 @@ package com.lorvivex.ghostsoundsuarahantu;
 import android.widget.Toast;
 
 final class Audio597959$19 implements Runnable {
-    private final Audio597959 activity;
+    private final Audio533220 activity;
 
-    Audio597959$19(Audio597959 audio597959) {
+    Audio597959$19(Audio533220 audio597959) {
         this.activity = audio597959;
     }
 

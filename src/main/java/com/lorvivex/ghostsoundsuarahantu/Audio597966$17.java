@@ -1,10 +1,10 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
 final class Audio597966$17 implements TrackDetailsCallback {
-    final Audio597966 this$0;
+    final Audio533220 this$0;
     final AudioItem val$a;
 
-    Audio597966$17(Audio597966 audio597966, AudioItem audioItem) {
+    Audio597966$17(Audio533220 audio597966, AudioItem audioItem) {
         this.this$0 = audio597966;
         this.val$a = audioItem;
     }
@@ -16,24 +16,24 @@ final class Audio597966$17 implements TrackDetailsCallback {
     @Override
     public final void onTrackDetails(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio597966.access$5300(this.this$0);
-        this.this$0.trackTitle = this.val$a.title;
+        this.this$0.pendingTrackInfoItem = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // No comment comes from the details, so it is always cleared.
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$a.path;
-        Audio597966.access$5100(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoTask = null;
         // Set before showDialog(2) so the dialog's setup sees that the track dialog is open.
-        this.this$0.showingTrackDialog = true;
-        Audio597966.access$5500(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track details could not be fetched.
  */
 final class Audio597966$19 implements Runnable {
-    final Audio597966 this$0;
+    final Audio533220 this$0;
 
-    Audio597966$19(Audio597966 audio597966) {
+    Audio597966$19(Audio533220 audio597966) {
         this.this$0 = audio597966;
     }
 
