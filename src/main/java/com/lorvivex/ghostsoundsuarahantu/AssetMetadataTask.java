@@ -1,7 +1,6 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,18 +15,11 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackI
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor descriptor = descriptors[0]) {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return TrackInfo.read(retriever);
-        } catch (IOException | RuntimeException e) {
+            return TrackInfo.read(retriever -> retriever.setDataSource(
+                    descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()));
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing is left to free
-            }
         }
     }
 

@@ -1,8 +1,5 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a sound file, given its path or http(s) URL. */
@@ -16,24 +13,14 @@ public class FileMetadataTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... locations) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            String location = locations[0];
+        final String location = locations[0];
+        return TrackInfo.read(retriever -> {
             if (location.startsWith("http://") || location.startsWith("https://")) {
                 retriever.setDataSource(location, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(location);
             }
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing is left to free
-            }
-        }
+        });
     }
 
     @Override

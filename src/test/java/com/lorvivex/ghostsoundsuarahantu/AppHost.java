@@ -43,8 +43,7 @@ final class AppHost implements AutoCloseable {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         this.radio = radio;
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(radio.port()));
+        TestSupport.proxyTo(radio.port());
         soundboard = bindable(SoundboardService.class, "com.lorvivex.ghostsoundsuarahantu.soundboard.action.START");
         audio = bindable(AudioService.class, "com.lorvivex.ghostsoundsuarahantu.audio.action.START");
         cache = bindable(AudioCacheService.class, "com.lorvivex.ghostsoundsuarahantu.AudioCache.action.START");
@@ -90,8 +89,7 @@ final class AppHost implements AutoCloseable {
 
     @Override
     public void close() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        TestSupport.clearProxy();
         radio.close();
         soundboard.destroy();
         audio.destroy();

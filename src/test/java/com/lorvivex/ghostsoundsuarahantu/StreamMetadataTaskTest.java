@@ -47,13 +47,11 @@ public class StreamMetadataTaskTest {
     }
 
     private DownloadResult readThrough(ShoutcastServer server) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        TestSupport.proxyTo(server.port());
         try {
             return read(STREAM);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            TestSupport.clearProxy();
             server.close();
         }
     }

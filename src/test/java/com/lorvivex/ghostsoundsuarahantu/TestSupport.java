@@ -35,6 +35,17 @@ final class TestSupport {
         instance.set(null, null);
     }
 
+    /** Sends the app's http requests, whatever their host, to a loopback port as their proxy. */
+    static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    static void clearProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -106,17 +117,15 @@ final class TestSupport {
             return http.getAddress().getPort();
         }
 
-        /** Sends the app's http requests, whatever their host, to this server as their proxy. */
+        /** Makes this server the proxy of the app's http requests. */
         Server asProxy() {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port()));
+            proxyTo(port());
             return this;
         }
 
         @Override
         public void close() {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            clearProxy();
             http.stop(0);
         }
     }
