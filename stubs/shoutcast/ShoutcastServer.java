@@ -1,6 +1,7 @@
 package shoutcast;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -40,6 +41,11 @@ public final class ShoutcastServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Has this server answer path with handler too, so that the one proxy stands for another host as well. */
+    public void serve(String path, HttpHandler handler) {
+        http.createContext(path, handler);
     }
 
     public int port() {

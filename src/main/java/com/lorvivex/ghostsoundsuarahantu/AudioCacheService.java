@@ -939,15 +939,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     public final boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key already pending is reported as accepted without starting a second download or
-        // changing the counter. Otherwise the counter is raised and the service goes to the
-        // foreground before any other check.
-        if (!isPending(key)) {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-        } else {
+        // changing the counter. The counter is raised and the service goes to the foreground only
+        // when a download starts, since only its result lowers the counter again.
+        if (isPending(key)) {
             return true;
         }
 
@@ -971,6 +965,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // New downloads start only while CacheSettings reports availability; otherwise the
             // method returns false.
             if (CacheSettings.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(key, CacheItem.State.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 // The cache directory is created before a file name is assigned, so the downloader

@@ -17,14 +17,17 @@ import java.util.Set;
 
 /**
  * Plays a playlist with MediaPlayer: assets from the playlist's asset folder, other tracks from
- * their path or URL. Started with the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions under
- * getActionPrefix(), bound for the rest, and reports through local broadcasts.
+ * the audio cache's downloaded copy, else their path or URL. Started with the PLAY, PAUSE, STOP,
+ * PREVIOUS and NEXT actions under getActionPrefix(), bound for the rest, and reports through local
+ * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     static final String EXTRA_PREFIX = "com.lorvivex.ghostsoundsuarahantu.extra.";
     static final String BROADCAST_PREFIX = "com.lorvivex.ghostsoundsuarahantu.broadcast.";
+    /** The audio cache's file that the soundboard screen makes current. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     enum State { STOPPED, PREPARING, PLAYING, PAUSED }
 
@@ -227,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(sourceOf(item));
             }
             broadcaster.sendBroadcast(broadcastIntent("TRACK_CHANGED"));
             setNowPlayingText(item.title);
@@ -238,6 +241,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(State.STOPPED);
             broadcastError(getString(R.string.unable_to_play_track, item.title));
         }
+    }
+
+    /** The item's downloaded copy when the current audio cache holds it, else its path or URL. */
+    static String sourceOf(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        return cache != null && cache.isStored(item.uri) ? cache.getPath(item.uri) : item.uri;
     }
 
     /** After previous or next: the new track plays if one was playing or paused. */

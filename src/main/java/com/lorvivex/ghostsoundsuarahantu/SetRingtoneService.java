@@ -17,11 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Makes a sound the phone's ringtone (RINGTONE_TYPE 1), notification sound (2) or alarm (4): copies
- * the AUDIO_ITEM's sound, an asset in AUDIO_FOLDER or a file, to shared storage under Ringtones,
+ * the AUDIO_ITEM's sound, an asset in AUDIO_FOLDER, a file, or a sound on the web (read from the
+ * audio cache's downloaded copy when it holds one), to shared storage under Ringtones,
  * Notifications or Alarms, adds it to MediaStore as that kind and sets it as the default. Broadcasts
  * RINGTONE_SET, or ERROR with a message.
  */
@@ -56,6 +58,9 @@ public class SetRingtoneService extends IntentService {
     /** Copies the sound to its shared folder and adds it to MediaStore; the new row's URI. */
     private Uri store(AudioItem item, String folder, int type) throws IOException {
         String source = item.isAsset() && folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
+        if (!item.isAsset()) {
+            source = AudioService.sourceOf(item);
+        }
         String name = new File(source).getName();
         int dot = name.lastIndexOf('.');
         String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.US) : "";
@@ -65,7 +70,8 @@ public class SetRingtoneService extends IntentService {
         File target = new File(Environment.getExternalStoragePublicDirectory(directory),
                 title.replaceAll("[^A-Za-z0-9 ._-]", "_") + (extension.isEmpty() ? "" : "." + extension));
         target.getParentFile().mkdirs();
-        try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
+        try (InputStream in = item.isAsset() ? getAssets().open(source)
+                : source.contains("://") ? new URL(source).openStream() : new FileInputStream(source);
              OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[16384];
             int count;

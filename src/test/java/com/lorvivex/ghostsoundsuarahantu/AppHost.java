@@ -17,15 +17,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import shoutcast.ShoutcastServer;
+import soundhost.SoundFileHost;
 
 /**
  * Plays Android's part for the app under Robolectric: a device with mounted storage whose decoder
  * plays each sound for three seconds, the services that the app binds and starts, run as Android would,
- * and the radio station, which the SHOUTCAST stand-in answers for as the JVM's HTTP proxy.
+ * and the radio station and the downloadable sound's web host, which the SHOUTCAST stand-in and the
+ * sound file stand-in mounted on it answer for as the JVM's HTTP proxy.
  */
 final class AppHost implements AutoCloseable {
 
@@ -43,6 +46,7 @@ final class AppHost implements AutoCloseable {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         this.radio = radio;
+        radio.serve("/distant_tone.wav", new SoundFileHost(Paths.get("src/main/assets/low_tone.wav")));
         TestSupport.proxyTo(radio.port());
         soundboard = bindable(SoundboardService.class, "com.lorvivex.ghostsoundsuarahantu.soundboard.action.START");
         audio = bindable(AudioService.class, "com.lorvivex.ghostsoundsuarahantu.audio.action.START");
@@ -94,5 +98,6 @@ final class AppHost implements AutoCloseable {
         soundboard.destroy();
         audio.destroy();
         cache.destroy();
+        AudioCacheService.putCacheMap(AudioService.CACHE_FILE, null);
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,11 +46,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +150,7 @@ public class Audio533220Test {
     public void listShowsTheTracksOfTheArrays() {
         start();
         assertEquals("Ghost Sounds", screen.getSupportActionBar().getTitle());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Low Tone", text(row(0), R.id.row_title));
         assertEquals("A short low tone.", text(row(0), R.id.row_description));
         assertEquals("Night Radio", text(row(3), R.id.row_title));
@@ -185,7 +189,7 @@ public class Audio533220Test {
         assertEquals("Middle Tone", service().getCurrentItem().title);
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals("Night Radio", service().getCurrentItem().title);
+        assertEquals("Distant Tone", service().getCurrentItem().title);
         click(R.id.stop);
         assertTrue(service().isStopped());
     }
@@ -317,27 +321,55 @@ public class Audio533220Test {
 
     @Test
     public void downloadAndDeleteFromTheContextMenu() throws Exception {
-        byte[] sound = new byte[5000];
-        try (TestSupport.Server files = new TestSupport.Server().serve("/wind.mp3", "audio/mpeg", sound)) {
-            String uri = "http://127.0.0.1:" + files.port() + "/wind.mp3";
-            Playlist saved = new Playlist.PlaylistExpander("saved", "saved").addTracks(new String[]{"low_tone.wav", uri},
-                    new String[]{"Low Tone", "Wind"}, new String[]{"A tone", "A wind"}, new String[]{"asset", "url"}).build();
-            new Playlist.PlaylistFile(saved).write(host.app, "Audio533220_playlist.json");
-            start();
-            assertTrue(contextGroups(1).contains(12));
-            assertFalse(contextGroups(1).contains(19));
-            assertFalse(contextGroups(0).contains(12));
+        start();
+        String uri = "http://sounds.example.com/distant_tone.wav";
+        assertTrue(contextGroups(4).contains(12));
+        assertFalse(contextGroups(4).contains(19));
+        assertFalse(contextGroups(0).contains(12));
 
-            choose(1, 12);
-            AudioCacheService cache = host.cache.get();
-            File file = new File(cache.getItemPath(uri));
-            assertTrue(file.exists());
-            assertTrue(contextGroups(1).contains(19));
-            assertFalse(contextGroups(1).contains(12));
+        choose(4, 12);
+        AudioCacheService cache = host.cache.get();
+        File file = new File(cache.getItemPath(uri));
+        assertArrayEquals(lowTone(), Files.readAllBytes(file.toPath()));
+        assertTrue(contextGroups(4).contains(19));
+        assertFalse(contextGroups(4).contains(12));
 
-            choose(1, 19);
-            assertFalse(file.exists());
-            assertFalse(cache.isItemStored(uri));
+        choose(4, 19);
+        assertFalse(file.exists());
+        assertFalse(cache.isItemStored(uri));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        start();
+        choose(4, 11);
+        AudioService audio = host.audio.get();
+        assertTrue(audio.isPlaying());
+        assertEquals("Distant Tone", audio.getCurrentItem().title);
+        String path = host.cache.get().getItemPath("http://sounds.example.com/distant_tone.wav");
+        assertTrue(new File(path).exists());
+        assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void theWebSoundIsSetAsASoundFromItsAddress() throws IOException {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        choose(4, 2);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "Distant Tone.wav");
+        assertArrayEquals(lowTone(), Files.readAllBytes(copy.toPath()));
+    }
+
+    private byte[] lowTone() throws IOException {
+        try (InputStream in = host.app.getAssets().open("low_tone.wav")) {
+            return in.readAllBytes();
         }
     }
 

@@ -134,11 +134,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void noDownloadStartsWithoutStorage() throws Exception {
+    public void noDownloadStartsWithoutStorageAndALaterOneSavesTheMapAndLeavesTheForeground() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(cache.downloadItem(SOUND, false, false, null));
         assertFalse(runStartedServices().contains("FileDownloader"));
         assertFalse(cache.hasItem(SOUND));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cache.setCurrentCache("audio_cache.dat");
+        List<String> ran = command("DOWNLOAD", SOUND);
+        assertTrue(ran.contains("AudioCacheSaver"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

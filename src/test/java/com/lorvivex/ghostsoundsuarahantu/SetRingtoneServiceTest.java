@@ -82,8 +82,12 @@ public class SetRingtoneServiceTest {
     }
 
     private void set(String path, int type) {
+        set(new AudioItem("Chime", "A chime", path, AudioItem.Type.FILE), type);
+    }
+
+    private void set(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("Chime", "A chime", path, AudioItem.Type.FILE));
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
     }
@@ -111,6 +115,27 @@ public class SetRingtoneServiceTest {
             assertEquals(Boolean.TRUE, values.getAsBoolean(kinds[i]));
             broadcasts.received.clear();
         }
+    }
+
+    @Test
+    public void webSoundIsCopiedFromTheDownloadThatTheCacheHolds() throws Exception {
+        String uri = "http://sounds.example.com/chime.wav";
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFileName(uri, "kept.wav");
+        map.setDownloaded(uri, true);
+        File kept = new File(map.getPath(uri));
+        kept.getParentFile().mkdirs();
+        byte[] bytes = {5, 6, 7};
+        Files.write(kept.toPath(), bytes);
+        AudioCacheService.putCacheMap(AudioService.CACHE_FILE, map);
+        try {
+            set(new AudioItem("Chime", "A chime", uri, AudioItem.Type.URL), RingtoneManager.TYPE_ALARM);
+        } finally {
+            AudioCacheService.putCacheMap(AudioService.CACHE_FILE, null);
+        }
+        assertNotNull(broadcasts.last(PREFIX + "RINGTONE_SET"));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "Chime.wav");
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
