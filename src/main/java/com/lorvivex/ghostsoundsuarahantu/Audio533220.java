@@ -242,6 +242,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
 
                 if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
                     // A position of -1 means the service has no position; the bar gets -1 and the
                     // time shows "0:00".
                     if (position != -1) {
@@ -2542,6 +2543,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvivex.ghostsoundsuarahantu.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.lorvivex.ghostsoundsuarahantu.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
 
                     if (timeCurrentView == null) {

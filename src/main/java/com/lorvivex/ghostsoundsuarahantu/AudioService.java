@@ -39,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private State state = State.STOPPED;
+    /** Whether the player has finished preparing; a track paused before that starts on play. */
+    private boolean prepared;
     private boolean stopAfterCurrent;
     private String nowPlayingText;
     private String pendingPlaylistId;
@@ -92,6 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 int index = newPlaylist.indexOfItem(current);
                 newPlaylist.setCurrentIndex(index != -1 ? index : newPlaylist.indexOfUri(current.uri));
             }
+            newPlaylist.playOrder = playlist.playOrder;
             playlist = newPlaylist;
         }
     }
@@ -203,8 +206,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
         if (state == State.PAUSED && playlist.isCurrentIndex(index)) {
-            player.start();
-            setState(State.PLAYING);
+            if (prepared) {
+                player.start();
+            }
+            setState(prepared ? State.PLAYING : State.PREPARING);
         } else {
             playIndex(index);
         }
@@ -219,6 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
         player = new MediaPlayer();
+        prepared = false;
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -259,8 +265,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (state == State.PLAYING) {
-            player.pause();
+        if (isPlaying()) {
+            if (prepared) {
+                player.pause();
+            }
             setState(State.PAUSED);
         }
     }
@@ -273,8 +281,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        mediaPlayer.start();
-        setState(State.PLAYING);
+        prepared = true;
+        if (state == State.PREPARING) {
+            mediaPlayer.start();
+            setState(State.PLAYING);
+        }
     }
 
     /** At a track's end: stop after it if asked, else the next track that the modes allow. */
@@ -344,8 +355,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.stopAfterCurrent = stopAfterCurrent;
     }
 
+    /** Playing, or preparing the track to play. */
     public boolean isPlaying() {
-        return state == State.PLAYING;
+        return state == State.PLAYING || state == State.PREPARING;
     }
 
     public boolean isPaused() {
@@ -364,11 +376,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playing or paused track's position in milliseconds, or -1. */
     public int getPosition() {
-        return player != null && (state == State.PLAYING || state == State.PAUSED) ? player.getCurrentPosition() : -1;
+        return player != null && prepared ? player.getCurrentPosition() : -1;
+    }
+
+    /** The playing or paused track's length in milliseconds, or -1. */
+    public int getDuration() {
+        return player != null && prepared ? player.getDuration() : -1;
     }
 
     public void seekTo(int position) {
-        if (player != null && (state == State.PLAYING || state == State.PAUSED)) {
+        if (player != null && prepared) {
             player.seekTo(position);
         }
     }

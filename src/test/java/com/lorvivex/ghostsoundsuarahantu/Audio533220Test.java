@@ -29,6 +29,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -167,6 +168,7 @@ public class Audio533220Test {
         assertFalse(row(0).isActivated());
         elapse(1000);
         assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seek_bar)).getMax());
     }
 
     @Test
@@ -379,27 +381,39 @@ public class Audio533220Test {
         start();
         row(0).performClick();
         host.run();
+        click(R.id.indicator_shuffle);
+        click(R.id.next);
+        click(R.id.prev);
+        int[] order = service().getPlayOrder().clone();
         choose(0, 6);
+        Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         controller.recreate();
         screen = controller.get();
         host.run();
+        // Activity's managed-dialog restore, which Robolectric's own dialog map leaves out
+        before.dismiss();
+        screen.showDialog(2);
 
         assertTrue(service().isPlaying());
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog);
         assertTrue(dialog.isShowing());
         assertEquals("Tone Maker", text(dialog.findViewById(R.id.scrollview), R.id.artist_text));
         assertTrue(row(0).isActivated());
+        assertArrayEquals(order, service().getPlayOrder());
     }
 
     @Test
-    public void leavingTheScreenStopsPlayback() {
+    public void leavingTheScreenStopsPlaybackEvenOfATrackStillPreparing() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 2000));
         start();
-        row(2).performClick();
+        row(3).performClick();
         host.run();
-        assertTrue(service().isPlaying());
+        assertFalse(service().isStopped());
         controller.userLeaving().pause().stop();
         host.run();
+        elapse(2000);
         assertTrue(service().isStopped());
     }
 

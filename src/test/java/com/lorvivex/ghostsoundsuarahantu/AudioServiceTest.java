@@ -91,6 +91,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void trackPausedWhilePreparingStartsOnlyOnPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+        send("PLAY", 0);
+        assertTrue(service.isPlaying());
+        send("PAUSE", -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(service.isPaused());
+        assertEquals(0, service.getPosition());
+        send("PLAY", -1);
+        assertEquals("PLAYING", broadcasts.last(BROADCAST + "STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
+    }
+
+    @Test
     public void nextAndPreviousMoveThroughTheOrder() {
         send("PLAY", 0);
         send("NEXT", -1);
