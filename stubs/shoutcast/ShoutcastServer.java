@@ -43,7 +43,7 @@ public final class ShoutcastServer implements AutoCloseable {
         }
     }
 
-    /** Has this server answer path with handler too, so that the one proxy stands for another host as well. */
+    /** Has this server answer path with handler too, so that the one proxy stands for another host. */
     public void serve(String path, HttpHandler handler) {
         http.createContext(path, handler);
     }
