@@ -189,7 +189,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The current cache file is set before merging this screen's own cache file into it.
-            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.setCurrentCache(AudioService.CACHE_FILE);
             cacheService.mergeCache("Audio533220_cache.dat");
             runCacheUpdate();
         }
