@@ -81,6 +81,8 @@ public class Audio533196_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -320,6 +322,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 
 				if (expander != null && expander.isCancelled()) {
@@ -332,7 +335,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 

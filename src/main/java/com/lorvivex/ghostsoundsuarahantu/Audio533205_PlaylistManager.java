@@ -95,6 +95,8 @@ public class Audio533205_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -298,6 +300,7 @@ public class Audio533205_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -321,9 +324,8 @@ public class Audio533205_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlistExpandedResult != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is passed the playlist from before expansion, not the
-                            // expanded result.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The service is passed the expanded result.
+                            AudioService.onPlaylistExpanded(playlistExpandedResult);
                             if (playlistExpandedResult != null) {
                                 Intent ii = new Intent();
                                 ii.setAction(BROADCAST_PLAYLIST_EXPANDED);

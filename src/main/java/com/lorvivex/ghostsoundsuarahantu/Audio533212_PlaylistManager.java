@@ -160,6 +160,7 @@ public class Audio533212_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null && ((resources = getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (expander != null) {
@@ -181,9 +182,9 @@ public class Audio533212_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the playlist as it was before expanding, and the
-                    // static field is replaced after that.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is handed the expanded playlist, and the static field is
+                    // replaced after that.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -223,6 +224,9 @@ public class Audio533212_PlaylistManager extends IntentService {
                 // age and is treated as stale.
                 fileLoader.readHeader(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                    if (fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long thisFileAgeMillisecs = now - fileLoader.timestamp;

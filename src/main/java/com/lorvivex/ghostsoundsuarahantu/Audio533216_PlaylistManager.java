@@ -61,6 +61,8 @@ public class Audio533216_PlaylistManager extends IntentService {
 
 				loader.readHeader(this, filename);
 
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
@@ -256,9 +258,8 @@ public class Audio533216_PlaylistManager extends IntentService {
 
 						intent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries the status loadPlaylist set (STALE, NOT_FOUND,
-						// ERROR_LOADING or a failed loader) so receivers can tell why nothing
-						// loaded.
+						// This carries the status loadPlaylist set (STALE, NOT_FOUND or
+						// ERROR_LOADING) so receivers can tell why nothing loaded.
 						intent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.STATUS", status.name());
 						intent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.FILENAME", filename);
 
@@ -305,6 +306,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null || resources == null || (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null) {
 						expandedPlaylist = null;
 					} else {
@@ -333,9 +335,8 @@ public class Audio533216_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The listener gets the playlist as it was before expansion; the expanded
-						// one is stored only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The listener gets the expanded playlist, which is stored only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						Intent intent = new Intent();
 	

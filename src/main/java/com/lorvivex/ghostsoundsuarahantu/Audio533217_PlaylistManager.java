@@ -137,9 +137,12 @@ public class Audio533217_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 playlistStore.readHeader(this, filename);
-                // A cancelled or failed read returns null without touching the status. It stays
-                // whatever the caller set, LOADING for the load action.
+                // A cancelled read returns null without touching the status, and the caller
+                // reports the cancel. A failed read sets ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Example: now 10000 and timestamp 4000 give an age of 6000; with a limit of
@@ -415,7 +418,7 @@ public class Audio533217_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                    	
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -455,9 +458,9 @@ public class Audio533217_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist from before expansion. The expanded result
-                            // replaces currentPlaylist only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Receives the expanded result, which replaces currentPlaylist only
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
                             // Notify receivers that the playlist was expanded.
                             if (playlist != null) {
 	                            final Intent playlistStatusIntent = new Intent();

@@ -90,6 +90,7 @@ public class Audio533219_PlaylistManager extends IntentService {
                     return playlist;
                 } else if (loader.hasFailed()) {
                     // loading failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Age is measured from the time captured before load() started, so slow loading
@@ -385,12 +386,11 @@ public class Audio533219_PlaylistManager extends IntentService {
                     (false == intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING,
                             false))) ? false : true;
-                // A cancel at this point broadcasts an error but does not return. Expansion is
-                // skipped, and the null-playlist branch further down broadcasts ERROR_EXPANDING as
-                // well.
+                // A cancel at this point broadcasts an error and skips expansion.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else if (referencePlaylist != null) {
                 Resources resources =
                     getResources();
@@ -439,9 +439,9 @@ public class Audio533219_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the reference playlist here, not the newly built one.
+                    // AudioService is given the newly built playlist.
                     AudioService.onPlaylistExpanded(
-                            referencePlaylist);
+                            playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, playlistId);

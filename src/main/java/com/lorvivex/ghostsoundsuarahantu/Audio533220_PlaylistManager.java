@@ -196,6 +196,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null &&
                             (resources = this.getResources()) != null)
@@ -225,9 +226,9 @@ public class Audio533220_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist as it was before expansion, and
-                        // the expanded one replaces it in the static field.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService is told about the expanded playlist, which also replaces
+                        // the old one in the static field.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent notifyIntent = new Intent();
                             notifyIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -307,6 +308,8 @@ public class Audio533220_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

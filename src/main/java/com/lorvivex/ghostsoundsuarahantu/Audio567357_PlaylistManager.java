@@ -210,7 +210,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 						loadedUnsuccessfullyIntent.setAction("com.lorvivex.ghostsoundsuarahantu.Audio567357.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadedUnsuccessfullyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// status here is whatever loadPlaylist left behind, such as NOT_FOUND,
-						// STALE or ERROR_LOADING, or LOADING if no branch set one.
+						// STALE or ERROR_LOADING.
 						loadedUnsuccessfullyIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.STATUS", status.name());
 						loadedUnsuccessfullyIntent.putExtra("com.lorvivex.ghostsoundsuarahantu.PlaylistManager.extra.FILENAME", fileName);
 				    	broadcastManager.sendBroadcast(loadedUnsuccessfullyIntent);
@@ -263,6 +263,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						final Resources resources = getResources();
@@ -293,9 +294,8 @@ public class Audio567357_PlaylistManager extends IntentService {
 						// Expanding succeeded - send a broadcast with the ID of the playlist as payload
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Passed the base playlist, before currentPlaylist is switched to the
-						// expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// Passed the expanded playlist, before currentPlaylist is switched to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent expandedSuccessfullyIntent = new Intent();
@@ -397,6 +397,9 @@ public class Audio567357_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {

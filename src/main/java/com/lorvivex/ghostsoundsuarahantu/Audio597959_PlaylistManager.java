@@ -81,6 +81,10 @@ public class Audio597959_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e1)
             {
@@ -356,6 +360,7 @@ public class Audio597959_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, itemsPlaylist.id);
+                        return;
                     }
                     else if (itemsPlaylist != null)
                     {
@@ -390,9 +395,8 @@ public class Audio597959_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(itemsPlaylist);
+                        // AudioService is given the new playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {

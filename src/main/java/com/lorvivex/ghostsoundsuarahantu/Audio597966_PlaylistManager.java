@@ -44,6 +44,8 @@ public class Audio597966_PlaylistManager extends IntentService
 				
 				playlistFile.readHeader(this, filename);
 
+				if (playlistFile.hasFailed())
+					setStatus(ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return null;
 				else
@@ -344,6 +346,7 @@ public class Audio597966_PlaylistManager extends IntentService
 				{
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -381,9 +384,8 @@ public class Audio597966_PlaylistManager extends IntentService
 				if (newPlaylist != null)
 				{
 					setStatus(EXPANDED);
-					// The listener is given the playlist from before expansion, while the
-					// broadcast and loadedPlaylist use the new one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The listener, the broadcast and loadedPlaylist are all given the new one.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					Intent i = new Intent();
 					i.setAction("com.lorvivex.ghostsoundsuarahantu.Audio597966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * An empty or null name is ignored. A null cache removes the entry, so callers use null to
      * unregister a name.
@@ -283,6 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(file, cache);
             intent.putExtra("com.lorvivex.ghostsoundsuarahantu.extra.FILENAME", file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -295,14 +297,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no cache registered under the name, an empty cache is installed and registered at once
-     * and a load is started. When the load completes, the in-memory entries are merged into the
-     * loaded cache.
+     * With no cache registered under the name, a new cache, holding the outgoing entries when save
+     * is set, is installed and registered at once and a load is started. When the load completes,
+     * the in-memory entries are merged into the loaded cache.
      */
     private void switchCache(String file, boolean save) {
         AudioCacheMap newCache = getCacheMap(file);
         if (newCache == null) {
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
+            if (save && oldCache != null) {
+                cacheMap.merge(oldCache);
+            }
             cacheMap.statusListener = statusCallback;
             putCacheMap(file, cacheMap);
             startLoader(file);
@@ -326,9 +332,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * The cache counts as dirty while the last change is newer than the last completed save. For
-     * example, a change at 1000 ms and a save at 900 ms makes it dirty; a save finished at 1200 ms
-     * makes it clean again.
+     * The cache counts as dirty while the last change is newer than the start of the last completed
+     * save. For example, a change at 1000 ms and a save at 900 ms makes it dirty; a save started at
+     * 1200 ms makes it clean again once it finishes.
      */
     private boolean isDirty() {
         return lastChangeTime > lastSaveTime;
@@ -393,7 +399,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setState(key, CacheItem.State.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.lorvivex.ghostsoundsuarahantu.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // For another cache file, the updater's SAVED result below plays it and
+                        // broadcasts DOWNLOADED instead.
+                        if (autoplay && currentItem) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorvivex.ghostsoundsuarahantu.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -411,7 +419,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, file);
+                        if (currentItem) {
+                            broadcastDownloaded(key, file);
+                        }
                         if (current) {
                             activeDownloads--;
                             // The counter is clamped at zero so extra completions cannot drive it
@@ -485,19 +495,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0) {
                     if (currentItem || cacheMap.hasItem(key)) {
                         cacheMap.setState(key, CacheItem.State.CANCELLED);
-                        boolean current = currentItem || isPending(key);
-                        if (current) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download this service started ends here even when the current cache
+                    // has since switched to one without the key.
+                    boolean current = currentItem || isPending(key);
+                    if (current) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -520,20 +532,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        boolean current = currentItem || isPending(key);
-                        if (current) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean current = currentItem || isPending(key);
+                    if (current) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -550,7 +562,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only a result for the file currently being saved is accepted. A stale result for
                 // an earlier name leaves lastSaveTime, savingFile and the queued load untouched.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are newer than its start, so they stay dirty.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(file);
                     savingFile = "";
@@ -1029,14 +1042,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        // The callback captures key and path, so the result is applied to the item
-                        // that was deleted even if other items change meanwhile.
+                        // The callback captures key, path and map, so the result is applied to the
+                        // item that was deleted even if the cache changes or the service ends.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultCallback() {
                             @Override
                             public final void onResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setState(key, CacheItem.State.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheItem.State.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));

@@ -149,6 +149,34 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesOfTheUnnamedCacheStayWhenItIsFirstNamed() {
+        cache.setItemState(SOUND, CacheItem.State.QUEUED);
+        cache.setCurrentCache("audio_cache.dat");
+        assertEquals(CacheItem.State.QUEUED, cache.getItem(SOUND).state);
+    }
+
+    @Test
+    public void aDownloadFailingAfterTheCacheSwitchedStillLeavesTheForeground() throws Exception {
+        String page = "http://sounds.example.com/page.mp3";
+        cache.setCurrentCache("audio_cache.dat");
+        assertTrue(cache.downloadItem(page, false, false, null));
+        cache.setCurrentCache("Audio533220_cache.dat");
+        runStartedServices();
+        assertFalse(cache.isPending(page));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeleteFinishingAfterTheServiceEndedIsStillReported() throws Exception {
+        command("DOWNLOAD", SOUND);
+        String path = cache.getItemPath(SOUND);
+        cache.deleteItem(SOUND);
+        controller.destroy();
+        assertEquals(path, broadcasts.last(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         server.http.createContext("/long.mp3", exchange -> {

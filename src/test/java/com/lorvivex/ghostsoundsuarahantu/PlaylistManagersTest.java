@@ -12,6 +12,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,5 +70,30 @@ public class PlaylistManagersTest {
 
         handle("LOAD", "missing.json");
         assertEquals("NOT_FOUND", broadcasts.last(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void theExpandedPlaylistReachesTheServicePlayingIt() throws Exception {
+        TestSupport.freshLocalBroadcasts();
+        Playlist original = TestSupport.playlist("list", new String[]{"a.ogg"}, new String[]{"asset"});
+        new Playlist.PlaylistFile(original).write(context, "original.json");
+        ServiceController<SoundboardService> player = Robolectric.buildService(SoundboardService.class).create();
+        try (TestSupport.Server server = new TestSupport.Server().asProxy()) {
+            server.serve("/streams.m3u", "audio/x-mpegurl", "http://radio.example.com:8000/one\n");
+            player.get().setPlaylist(original);
+            handle("LOAD", "original.json");
+            TestSupport.idle();
+
+            Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
+            expand.putExtra(EXTRA + "FILES_RES_ID", R.array.test_track_files);
+            expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.test_track_titles);
+            expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.test_track_descriptions);
+            expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.test_track_types);
+            Robolectric.buildIntentService(manager, expand).create().handleIntent();
+            TestSupport.idle();
+            assertEquals("http://radio.example.com:8000/one", player.get().getPlaylist().getTrackUri(1));
+        } finally {
+            player.destroy();
+        }
     }
 }
