@@ -24,16 +24,14 @@ import android.widget.ImageView;
 
 		super(context, attrs, defStyleAttr);
 
-		// Attribute indexes below follow the order of the styleable array; changing that array's
-		// order changes which value each field reads.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-		// attribute 0 is a flag set: bit 1 sizes height from width, bit 2 sizes width from height
-		this.heightFromWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.widthFromHeight = ((a.getInt(0, 0) & 2) == 2);
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		// adjust is a flag set: bit 1 sizes height from width, bit 2 sizes width from height
+		this.heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
