@@ -5,9 +5,9 @@ final class Audio533196$15 implements Downloader.DownloadCallback
     final Audio533220 audio;
     final AudioItem item;
 	
-    Audio533196$15(Audio533220 _this,AudioItem audioItem) {
+    Audio533196$15(Audio533220 activity,AudioItem audioItem) {
         super();
-        this.audio = _this;
+        this.audio = activity;
         this.item = audioItem;
     }
 	
@@ -18,13 +18,13 @@ final class Audio533196$15 implements Downloader.DownloadCallback
     }
 	
     @Override
-    public final void onDownloadMessage(String description,int errorcode) {
-        // Only error codes -3 and -1 store the description; every other code is dropped without a
-        // message.
-        if (errorcode != -3 && errorcode != -1) {
+    public final void onDownloadMessage(String message, int code) {
+        // Only NOT_A_STATUS_PAGE and NO_ANSWER store the message; every other code is dropped
+        // without a message.
+        if (code != Downloader.NOT_A_STATUS_PAGE && code != Downloader.NO_ANSWER) {
             return;
         }
-        audio.lastBad7Html = description;
+        audio.lastBad7Html = message;
     }
 	
 }

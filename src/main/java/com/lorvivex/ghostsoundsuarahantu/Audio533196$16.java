@@ -5,9 +5,9 @@ final class Audio533196$16 implements TrackDetailsCallback
     final Audio533220 audio;
     final AudioItem item;
 	
-    Audio533196$16(Audio533220 _this,AudioItem audioItem) {
+    Audio533196$16(Audio533220 activity,AudioItem audioItem) {
         super();
-        this.audio = _this;
+        this.audio = activity;
         this.item = audioItem;
     }
 	
@@ -15,7 +15,7 @@ final class Audio533196$16 implements TrackDetailsCallback
     public final void onTrackDetails(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown; fields are filled first so dialog 2 is
         // built from the current track.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
@@ -33,6 +33,6 @@ final class Audio533196$16 implements TrackDetailsCallback
         audio.trackInfoTask = null;
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

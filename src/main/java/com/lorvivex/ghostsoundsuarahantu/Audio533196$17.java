@@ -5,9 +5,9 @@ final class Audio533196$17 implements Runnable
     final Audio533220 audio;
     final AudioItem item;
 	
-    Audio533196$17(Audio533220 _this,AudioItem audioItem) {
+    Audio533196$17(Audio533220 activity,AudioItem audioItem) {
         super();
-        this.audio = _this;
+        this.audio = activity;
         this.item = audioItem;
     }
 	
@@ -15,7 +15,7 @@ final class Audio533196$17 implements Runnable
     public final void run() {
         // Fallback path that shows the info dialog with only the item's own title and description,
         // clearing every other field.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         audio.pendingTrackInfoItem = null;
         audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio533196$17 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoTask = null;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class Audio533205$16 implements TrackDetailsCallback {
 
     @Override
     public final void onTrackDetails(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year left empty.
@@ -34,6 +34,6 @@ final class Audio533205$16 implements TrackDetailsCallback {
         // Set after the fields are filled so readers of the flag see complete values.
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class Audio533205$17 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         owner.pendingTrackInfoItem = null;
         owner.trackInfoScrollY = 0;
         // Artist, album, year and comment are cleared so no values from an earlier track remain.
@@ -26,6 +26,6 @@ final class Audio533205$17 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoTask = null;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -18,11 +18,11 @@ final class Audio533212$15 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadMessage(String value, int code) {
-        // Only codes -3 and -1 are recorded as the download error; every other message code is
-        // ignored.
-        if (code == -3 || code == -1) {
-            owner.lastBad7Html = value;
+    public final void onDownloadMessage(String message, int code) {
+        // Only NOT_A_STATUS_PAGE and NO_ANSWER are recorded as the download error; every other
+        // message code is ignored.
+        if (code == Downloader.NOT_A_STATUS_PAGE || code == Downloader.NO_ANSWER) {
+            owner.lastBad7Html = message;
         }
     }
 }

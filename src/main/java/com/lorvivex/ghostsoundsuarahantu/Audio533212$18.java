@@ -14,7 +14,7 @@ final class Audio533212$18 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,10 +17,10 @@ final class Audio533215$15 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadMessage(String status, int level) {
-		// Only levels -3 and -1 update the shown stream status; any other level is ignored.
-		if (level == -3 || level == -1) {
-			audio.lastBad7Html = status;
+	public final void onDownloadMessage(String message, int code) {
+		// Only NOT_A_STATUS_PAGE and NO_ANSWER update the stream's message; any other code is ignored.
+		if (code == Downloader.NOT_A_STATUS_PAGE || code == Downloader.NO_ANSWER) {
+			audio.lastBad7Html = message;
 		}
 	}
 

@@ -12,7 +12,7 @@ final class Audio533215$16 implements TrackDetailsCallback {
 	@Override
 	public final void onTrackDetails(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 shows the track details.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
 		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -30,7 +30,7 @@ final class Audio533215$16 implements TrackDetailsCallback {
 		// Set just before the dialog opens, so dialog 2 is shown only with fields filled.
 		audio.showingTrackInfo = true;
 		audio.trackInfoScrollY = 0;
-		audio.showDialog(2);
+		audio.showDialog(Audio533220.TRACK_INFO_DIALOG);
 	}
 
 }

@@ -11,7 +11,7 @@ final class Audio533215$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
 		audio.pendingTrackInfoItem = null;
 		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio533215$17 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoTask = null;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio533220.TRACK_INFO_DIALOG);
 	}
 
 }

@@ -11,7 +11,7 @@ final class Audio533215$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

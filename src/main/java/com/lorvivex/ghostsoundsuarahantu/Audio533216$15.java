@@ -7,8 +7,8 @@ import com.lorvivex.ghostsoundsuarahantu.Downloader.DownloadCallback;
  */
 final class Audio533216$15 implements Downloader.DownloadCallback {
 
-    Audio533216$15(Audio533220 audio533216, AudioItem audioitem) {
-        outer = audio533216;
+    Audio533216$15(Audio533220 activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 
@@ -18,12 +18,12 @@ final class Audio533216$15 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadMessage(String s, int i) {
-        // Only codes -3 and -1 store the message; other error codes are ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                outer.lastBad7Html = s;
+    public final void onDownloadMessage(String message, int code) {
+        // Only NOT_A_STATUS_PAGE and NO_ANSWER store the message; other error codes are ignored.
+        switch (code) {
+            case Downloader.NOT_A_STATUS_PAGE:
+            case Downloader.NO_ANSWER:
+                outer.lastBad7Html = message;
                 break;
         }
     }

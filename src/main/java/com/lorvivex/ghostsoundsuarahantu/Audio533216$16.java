@@ -5,14 +5,14 @@ package com.lorvivex.ghostsoundsuarahantu;
  */
 final class Audio533216$16 implements TrackDetailsCallback {
 
-    Audio533216$16(Audio533220 audio533216, AudioItem audioitem) {
-        outer = audio533216;
+    Audio533216$16(Audio533220 activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 
     @Override
     public final void onTrackDetails(TrackInfo trackinfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left empty.
@@ -30,7 +30,7 @@ final class Audio533216$16 implements TrackDetailsCallback {
         outer.trackInfoTask = null;
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 
     final AudioItem item;

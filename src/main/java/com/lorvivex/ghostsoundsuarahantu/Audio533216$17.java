@@ -6,14 +6,14 @@ package com.lorvivex.ghostsoundsuarahantu;
  */
 final class Audio533216$17 implements Runnable {
 
-    Audio533216$17(Audio533220 audio533216, AudioItem audioitem) {
-        outer = audio533216;
+    Audio533216$17(Audio533220 activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         outer.pendingTrackInfoItem = null;
         outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio533216$17 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoTask = null;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 
     final Audio533220 outer;

@@ -7,14 +7,14 @@ import android.widget.Toast;
  */
 final class Audio533216$18 implements Runnable {
 
-    Audio533216$18(Audio533220 audio533216) {
-        outer = audio533216;
+    Audio533216$18(Audio533220 activity) {
+        outer = activity;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio533220 outer;

@@ -10,9 +10,9 @@ final class Audio533217$15
 	final
 	AudioItem item;
 
-	Audio533217$15(Audio533220 s, AudioItem audioitem)
+	Audio533217$15(Audio533220 activity, AudioItem audioitem)
 	{
-		owner = s;
+		owner = activity;
 		item = audioitem;
 	}
 
@@ -23,10 +23,11 @@ final class Audio533217$15
 	}
 
 	@Override
-	public final void onDownloadMessage(java.lang.String s, int i)
+	public final void onDownloadMessage(String message, int code)
 	{
-		// Only codes -3 and -1 keep their message as lastBad7Html; all other codes are ignored.
-		if (i == -3 || i == -1)
-			owner.lastBad7Html = s;
+		// Only NOT_A_STATUS_PAGE and NO_ANSWER keep their message as lastBad7Html; all other
+		// codes are ignored.
+		if (code == Downloader.NOT_A_STATUS_PAGE || code == Downloader.NO_ANSWER)
+			owner.lastBad7Html = message;
 	}
 }

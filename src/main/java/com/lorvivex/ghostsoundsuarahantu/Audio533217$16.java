@@ -10,7 +10,7 @@ final class Audio533217$16
 	@Override
 	public final void onTrackDetails(TrackInfo trackinfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are set to empty strings so no value from an
@@ -31,15 +31,15 @@ final class Audio533217$16
 		owner.trackInfoTask = null;
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
-		owner.showDialog(2);
+		owner.showDialog(Audio533220.TRACK_INFO_DIALOG);
 	}
 
 	final Audio533220 owner;
 	final AudioItem item;
 
-	Audio533217$16(Audio533220 s, AudioItem audioitem)
+	Audio533217$16(Audio533220 activity, AudioItem audioitem)
 	{
-		owner = s;
+		owner = activity;
 		item = audioitem;
 	}
 }

@@ -10,7 +10,7 @@ final class Audio533217$17
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
 		owner.pendingTrackInfoItem = null;
 		// The scroll position is reset before the fields are filled, unlike the callback version.
 		owner.trackInfoScrollY = 0;
@@ -22,15 +22,15 @@ final class Audio533217$17
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoTask = null;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio533220.TRACK_INFO_DIALOG);
 	}
 
 	final Audio533220 owner;
 	final AudioItem item;
 
-	Audio533217$17(Audio533220 s, AudioItem audioitem)
+	Audio533217$17(Audio533220 activity, AudioItem audioitem)
 	{
-		owner = s;
+		owner = activity;
 		item = audioitem;
 	}
 }

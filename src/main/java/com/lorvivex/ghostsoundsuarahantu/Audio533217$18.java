@@ -9,15 +9,14 @@ final class Audio533217$18
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio533220 owner;
 
-	Audio533217$18(Audio533220 s)
+	Audio533217$18(Audio533220 activity)
 	{
-		owner = s;
+		owner = activity;
 	}
 }

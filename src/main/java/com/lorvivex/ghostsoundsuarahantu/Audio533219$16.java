@@ -1,37 +1,37 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
 final class Audio533219$16 implements TrackDetailsCallback {
-    final Audio533220 this$0;
-    final AudioItem val$item;
+    final Audio533220 activity;
+    final AudioItem item;
 
     Audio533219$16(Audio533220 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
 
     }
 
     @Override
     public final void onTrackDetails(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         if(info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoTask = null;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoTask = null;
         // Set before dialog 2 is shown, so the dialog sees the fields as ready.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -1,30 +1,30 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
 final class Audio533219$17 implements Runnable {
-    final Audio533220 this$0;
-    final AudioItem val$item;
+    final Audio533220 activity;
+    final AudioItem item;
 
     Audio533219$17(Audio533220 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
 
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoScrollY = 0;
+        this.activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoScrollY = 0;
         // Same result as a lookup with null info: only title and description come from the item,
         // and the rest is blank.
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoTask = null;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoTask = null;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -3,17 +3,16 @@ package com.lorvivex.ghostsoundsuarahantu;
 import android.widget.Toast;
 
 final class Audio533219$18 implements Runnable {
-    final Audio533220 this$0;
+    final Audio533220 activity;
 
     Audio533219$18(Audio533220 audio) {
-        this.this$0 = audio;
+        this.activity = audio;
 
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,14 +16,15 @@ final class Audio533220$15 implements Downloader.DownloadCallback
     }
     
     @Override
-    public final void onDownloadMessage(final String s, final int n) {
-        // Only codes -1 and -3 store the message on the activity; every other code is ignored.
-        switch (n) {
+    public final void onDownloadMessage(String message, int code) {
+        // Only NO_ANSWER and NOT_A_STATUS_PAGE store the message on the activity; every other code
+        // is ignored.
+        switch (code) {
             default:
                 break;
-            case -1: 
-            case -3: {
-                this.activity.lastBad7Html = s;
+            case Downloader.NO_ANSWER: 
+            case Downloader.NOT_A_STATUS_PAGE: {
+                this.activity.lastBad7Html = message;
             }
         }
     }

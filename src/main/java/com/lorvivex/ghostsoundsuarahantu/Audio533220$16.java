@@ -13,7 +13,7 @@ final class Audio533220$16 implements TrackDetailsCallback {
     public final void onTrackDetails(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. With no track info, artist, album and
         // year fall back to empty strings so no stale values from an earlier track are shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio533220$16 implements TrackDetailsCallback {
         // The flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
-        activity.showDialog(2);
+        activity.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

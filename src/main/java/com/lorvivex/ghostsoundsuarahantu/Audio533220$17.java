@@ -14,7 +14,7 @@ final class Audio533220$17 implements Runnable
     public final void run() {
         // This fallback shows only the title and description, with every other field cleared.
         // Unlike $16 it resets the scroll position before the fields are filled.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio533220$17 implements Runnable
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoTask = null;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

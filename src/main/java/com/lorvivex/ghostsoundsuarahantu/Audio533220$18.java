@@ -12,8 +12,8 @@ final class Audio533220$18 implements Runnable
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // The 1 passed to makeText equals Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+        // Dialog 3 is dismissed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

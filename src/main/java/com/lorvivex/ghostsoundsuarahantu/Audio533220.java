@@ -96,8 +96,8 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingRingtonePosition = -1;
 
-    private final static int TRACK_INFO_DIALOG = 2;
-    private final static int GETTING_TRACK_INFO_DIALOG = 3;
+    final static int TRACK_INFO_DIALOG = 2;
+    final static int GETTING_TRACK_INFO_DIALOG = 3;
     AudioItem pendingTrackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;

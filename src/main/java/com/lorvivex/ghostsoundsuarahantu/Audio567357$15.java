@@ -5,9 +5,9 @@ final class Audio567357$15 implements Downloader.DownloadCallback
     final Audio533220 outer;
     final AudioItem item;
 
-    Audio567357$15(Audio533220 audio567357, AudioItem audioitem)
+    Audio567357$15(Audio533220 activity, AudioItem audioitem)
     {
-        outer = audio567357;
+        outer = activity;
         item = audioitem;
     }
 
@@ -18,10 +18,10 @@ final class Audio567357$15 implements Downloader.DownloadCallback
     }
 
     @Override
-    public final void onDownloadMessage(String s, int i)
+    public final void onDownloadMessage(String message, int code)
     {
-        // only error codes -3 and -1 keep their message
-        if (i == -3 || i == -1)
-            outer.lastBad7Html = s;
+        // only NOT_A_STATUS_PAGE and NO_ANSWER keep their message
+        if (code == Downloader.NOT_A_STATUS_PAGE || code == Downloader.NO_ANSWER)
+            outer.lastBad7Html = message;
     }
 }

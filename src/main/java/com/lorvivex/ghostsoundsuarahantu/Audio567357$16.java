@@ -5,9 +5,9 @@ final class Audio567357$16 implements TrackDetailsCallback
     final Audio533220 outer;
     final AudioItem item;
 
-    Audio567357$16(Audio533220 audio567357, AudioItem audioitem)
+    Audio567357$16(Audio533220 activity, AudioItem audioitem)
     {
-        outer = audio567357;
+        outer = activity;
         item = audioitem;
     }
 
@@ -15,7 +15,7 @@ final class Audio567357$16 implements TrackDetailsCallback
     public final void onTrackDetails(TrackInfo trackinfo)
     {
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // Null track info still opens the dialog, with empty artist, album and year, rather than
@@ -36,6 +36,6 @@ final class Audio567357$16 implements TrackDetailsCallback
         outer.trackInfoTask = null;
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -7,9 +7,9 @@ final class Audio567357$17
 
     final AudioItem item;
 
-    Audio567357$17(Audio533220 audio567357, AudioItem audioitem)
+    Audio567357$17(Audio533220 activity, AudioItem audioitem)
     {
-        outer = audio567357;
+        outer = activity;
         item = audioitem;
     }
 
@@ -18,7 +18,7 @@ final class Audio567357$17
     {
         // This is the fallback when no details arrive. It shows dialog 2 with only the title and
         // description filled.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         outer.pendingTrackInfoItem = null;
         outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio567357$17
         outer.trackInfoDescription = item.description;
         outer.trackInfoTask = null;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -5,8 +5,8 @@ final class Audio597959$16 implements Downloader.DownloadCallback {
     private final AudioItem item;
 
 
-    Audio597959$16(Audio533220 audio597959, AudioItem audioItem) {
-        this.activity = audio597959;
+    Audio597959$16(Audio533220 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -16,10 +16,10 @@ final class Audio597959$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadMessage(String fileName, int result) {
-        // Only results -3 and -1 keep the message; all other results are ignored.
-        if (result == -3 || result == -1) {
-            this.activity.lastBad7Html = fileName;
+    public final void onDownloadMessage(String message, int code) {
+        // Only NOT_A_STATUS_PAGE and NO_ANSWER keep the message; all other codes are ignored.
+        if (code == Downloader.NOT_A_STATUS_PAGE || code == Downloader.NO_ANSWER) {
+            this.activity.lastBad7Html = message;
         }
     }
 }

@@ -4,8 +4,8 @@ final class Audio597959$18 implements Runnable {
     private final Audio533220 activity;
     private final AudioItem item;
 
-    Audio597959$18(Audio533220 audio597959, AudioItem audioItem) {
-        this.activity = audio597959;
+    Audio597959$18(Audio533220 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -13,7 +13,7 @@ final class Audio597959$18 implements Runnable {
     public final void run() {
         // Fills the same fields as the track-details callback, but with only the title and
         // description known.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
         this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio597959$18 implements Runnable {
         this.activity.trackInfoTask = null;
         // Marked loaded even though only the title and description are filled.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -4,27 +4,27 @@ package com.lorvivex.ghostsoundsuarahantu;
  * Download callback for one AudioItem; results go to the outer activity.
  */
 final class Audio597966$16 implements Downloader.DownloadCallback {
-    final Audio533220 this$0;
-    final AudioItem val$a;
+    final Audio533220 activity;
+    final AudioItem item;
 
-    Audio597966$16(Audio533220 audio597966, AudioItem audioItem) {
-        this.this$0 = audio597966;
-        this.val$a = audioItem;
+    Audio597966$16(Audio533220 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onDownloadFinished(DownloadResult downloadResult) {
-        this.this$0.showTrackInfo(this.val$a, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadMessage(String str, int i) {
-        switch (i) {
-            // Codes -3 and -1 keep the message as the activity's last error; any other status code
-            // is ignored.
-            case -3:
-            case -1:
-                this.this$0.lastBad7Html = str;
+    public final void onDownloadMessage(String message, int code) {
+        switch (code) {
+            // NOT_A_STATUS_PAGE and NO_ANSWER keep the message as the activity's last error; any
+            // other code is ignored.
+            case Downloader.NOT_A_STATUS_PAGE:
+            case Downloader.NO_ANSWER:
+                this.activity.lastBad7Html = message;
             default:
         }
     }

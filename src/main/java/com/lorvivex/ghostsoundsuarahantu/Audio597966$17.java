@@ -1,12 +1,12 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
 final class Audio597966$17 implements TrackDetailsCallback {
-    final Audio533220 this$0;
-    final AudioItem val$a;
+    final Audio533220 activity;
+    final AudioItem item;
 
-    Audio597966$17(Audio533220 audio597966, AudioItem audioItem) {
-        this.this$0 = audio597966;
-        this.val$a = audioItem;
+    Audio597966$17(Audio533220 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     /**
@@ -15,25 +15,25 @@ final class Audio597966$17 implements TrackDetailsCallback {
      */
     @Override
     public final void onTrackDetails(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // No comment comes from the details, so it is always cleared.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoTask = null;
-        // Set before showDialog(2) so the dialog's setup sees that the track dialog is open.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoTask = null;
+        // Set before the dialog is shown so its setup sees that the track dialog is open.
+        this.activity.showingTrackInfo = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }

@@ -1,12 +1,12 @@
 package com.lorvivex.ghostsoundsuarahantu;
 
 final class Audio597966$18 implements Runnable {
-    final Audio533220 this$0;
-    final AudioItem val$a;
+    final Audio533220 activity;
+    final AudioItem item;
 
-    Audio597966$18(Audio533220 audio597966, AudioItem audioItem) {
-        this.this$0 = audio597966;
-        this.val$a = audioItem;
+    Audio597966$18(Audio533220 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio597966$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoTask = null;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(Audio533220.GETTING_TRACK_INFO_DIALOG);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoTask = null;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio533220.TRACK_INFO_DIALOG);
     }
 }
