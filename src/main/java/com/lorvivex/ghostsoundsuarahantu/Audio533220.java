@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -38,7 +39,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -248,16 +248,15 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            String timeString = TimeFormatter.format(position);
-                            timeCurrentView.setText(timeString);
+                            timeCurrentView.setText(TimeFormatter.format(position));
                         }
                     } else {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText("0:00");
@@ -337,9 +336,9 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
      * result can find the position again. The request code passed to requestPermissions is the
      * menu type 1, 2 or 3, not the ringtone type 1, 2 or 4.
      */
-    private void setRingtoneWithPermission(int type, int postion) {
+    private void setRingtoneWithPermission(int type, int position) {
         pendingRingtoneType = type;
-        pendingRingtonePosition = postion;
+        pendingRingtonePosition = position;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -378,16 +377,13 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             // once: 3 becomes 4 for the alarm.
             switch (type) {
                 case 1:
-                    // Ringtone=1
-                    setRingtone(postion, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    // Notification=2
-                    setRingtone(postion, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Alarm=4
-                    setRingtone(postion, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -494,7 +490,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick taps replace the previous message rather than stacking
             // toasts.
             if (toast == null) {
@@ -631,7 +627,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String string) {
         statusText = string;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(string);
@@ -644,14 +640,11 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
      * connected.
      */
     private void playTrack(int index) {
-        Playlist playlist;
-
-        playlist = this.playlist;
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 1;
@@ -688,7 +681,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                             Toast.LENGTH_LONG).show();
-                } else if (!hasPhone() && type == 1) {
+                } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -714,20 +707,16 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     private String getTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
-                // RINGTONE
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
-                // NOTIFICATION
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
-                // ALARM
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
-                // UNKNOWN
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return name;
@@ -774,19 +763,17 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
      * saved scroll position.
      */
     private void updateAdapter() {
-        RecyclerView recyclerView;
-        if ((recyclerView = this.recyclerView) == null) {
+        if (recyclerView == null) {
             return;
         }
 
-        PlaylistAdapter playlistAdapter1;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     this.playlist, R.layout.audio_list_row_audio533220));
         } else {
-            playlistAdapter1 = (PlaylistAdapter) this.recyclerView.getAdapter();
-            if (playlistAdapter1 != null) {
-                playlistAdapter1.setPlaylist(this.playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
 
@@ -1207,7 +1194,6 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(1, itemId);
                     } else {
-                        // Ringtone=1
                         requestWriteSettings(1, itemId);
                     }
                     return true;
@@ -1218,7 +1204,6 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(2, itemId);
                     } else {
-                        // Notification=2
                         requestWriteSettings(2, itemId);
                     }
                     return true;
@@ -1229,7 +1214,6 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(3, itemId);
                     } else {
-                        // Alarm=4
                         requestWriteSettings(3, itemId);
                     }
                     return true;
@@ -1441,7 +1425,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio533220_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1459,7 +1443,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
             lastBad7Html = bundle.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 hasTrackInfo = true;
             }
@@ -1529,7 +1513,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1574,7 +1558,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface1) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog only takes effect while a metadata task
                         // is running.
                         if (trackInfoTask != null) {
@@ -1607,11 +1591,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             MenuItem actionItem = menu.findItem(R.id.share);
             if (actionItem != null) {
                 actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (actionItem != null) {
-                    actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    actionItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                actionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1621,7 +1601,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         // menu existed is started now.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshPending == true) {
+            if (refreshPending) {
                 beginRefreshing();
             }
         } else {
@@ -1636,8 +1616,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1676,20 +1655,17 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             }
         } else if (menuItem == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 eventHandled = true;
             }
         } else if (menuItem == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 eventHandled = true;
             }
         } else if (menuItem == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 eventHandled = true;
             }
         } else if (menuItem == R.id.goto_current_track) {
@@ -1789,7 +1765,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 // is applied after layout through post, because scrollTo has no effect before the
                 // view is measured.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String text = trackInfoTitle;
                         if (text == null || text.length() <= 0) {
@@ -1800,7 +1776,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -1827,7 +1803,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1854,7 +1830,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1881,7 +1857,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1908,7 +1884,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -1920,7 +1896,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView finalScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView finalScrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (finalScrollView != null) {
                                 finalScrollView.post(new Runnable() {
                                     @Override
@@ -2042,21 +2018,18 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         // values are cleared whatever the result.
         switch (requestCode) {
             case 1:
-                // Ringtone=1
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 1);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                // Notification=2
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 2);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                // Alarm=4
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 4);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2151,7 +2124,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound beside the audio service, and unbound in onStop.
         bindService(new Intent("com.lorvivex.ghostsoundsuarahantu.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
 
         // Each receiver is registered once while the screen is visible and unregistered in onStop.
         if (audioReceiver == null) {
@@ -2301,23 +2274,22 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playlistItem;
+                    AudioItem playingItem;
                     if (playlistActive) {
-                        playlistItem = activity.audioService.getCurrentItem();
+                        playingItem = activity.audioService.getCurrentItem();
                     } else {
-                        playlistItem = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
-                    AudioItem playingItem = playlistItem;
 
                     int total = activity.playlist.size();
                     for (int c = 0; c < total && !isCancelled(); ++c) {
-                        AudioItem audioItem2 = activity.playlist.getItem(c);
-                        if (audioItem2 != null) {
-                            String uri = audioItem2.uri;
+                        AudioItem audioItem = activity.playlist.getItem(c);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
 
                             // When the service plays another playlist, playingItem is the empty
                             // item, so nothing matches it.
-                            boolean playingItemIsThis = audioItem2.isSameAs(playingItem);
+                            boolean playingItemIsThis = audioItem.isSameAs(playingItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2340,8 +2312,8 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (autoDownloadEnabled && cacheItem.state == CacheItem.State.QUEUED) {
-                                    if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem2.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheItem.state == CacheItem.State.PLAYING || cacheItem.state == CacheItem.State.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track the service is
@@ -2373,9 +2345,9 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int total = activity.playlist.size();
                     for (int c = 0; c < total && !isCancelled(); ++c) {
-                        AudioItem audioItem2 = activity.playlist.getItem(c);
-                        if (audioItem2 != null) {
-                            String uri = audioItem2.uri;
+                        AudioItem audioItem = activity.playlist.getItem(c);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2398,11 +2370,9 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2547,11 +2517,10 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        String timeString = TimeFormatter.format(position);
-                        timeCurrentView.setText(timeString);
+                        timeCurrentView.setText(TimeFormatter.format(position));
                     }
                 }
             } else if ("com.lorvivex.ghostsoundsuarahantu.broadcast.TRACK_CHANGED".equals(action)) {
