@@ -291,7 +291,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrentCache() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -679,11 +678,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void mergeCache(String file) {
         if (file.length() > 0) {
             boolean found = false;
-            if (file.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (settings != null) {
-                    found = settings.getBoolean("notfound_" + file, false);
-                }
+            SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (settings != null) {
+                found = settings.getBoolean("notfound_" + file, false);
             }
             // The current cache is never merged into itself. A file already flagged as not found
             // is not loaded again, which keeps a deleted or missing save from being retried each
@@ -716,17 +713,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (file != null && file.length() > 0 && !file.equals(currentFile)) {
                             AudioCacheMap newCache = getCacheMap(file);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteCallback = deleteCallback;
-                                    newCache.statusListener = statusCallback;
-                                    if (newCache != cacheMap && cacheMap != null) {
-                                        newCache.merge(cacheMap);
-                                    }
-                                    cacheMap = newCache;
-                                    // The merged cache is registered under the current file name,
-                                    // so a later save of currentFile writes the merged result.
-                                    putCacheMap(currentFile, cacheMap);
+                                newCache.deleteCallback = deleteCallback;
+                                newCache.statusListener = statusCallback;
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    newCache.merge(cacheMap);
                                 }
+                                cacheMap = newCache;
+                                // The merged cache is registered under the current file name, so
+                                // a later save of currentFile writes the merged result.
+                                putCacheMap(currentFile, cacheMap);
                                 File savedFile = getFileStreamPath(file);
                                 String path = savedFile.getAbsolutePath();
                                 if (savedFile.exists()) {
@@ -1000,17 +995,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // the request and comes back in the downloader's broadcasts. That lets results be
                 // routed to the saved file if the current cache changes meanwhile.
                 intent.putExtra("com.lorvivex.ghostsoundsuarahantu.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.lorvivex.ghostsoundsuarahantu.extra.TIMESTAMP", (long) System.currentTimeMillis());
+                intent.putExtra("com.lorvivex.ghostsoundsuarahantu.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.lorvivex.ghostsoundsuarahantu.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader is always told not to overwrite, whatever the caller passed. Here
                 // overwrite only decides whether an existing stored file is skipped.
                 intent.putExtra("com.lorvivex.ghostsoundsuarahantu.extra.OVERWRITE", false);
-                ArrayList<String> ummm = new ArrayList<>();
-                ummm.add("text/html");
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
                 // Responses typed text/html are listed as unacceptable, so a page served in place
                 // of audio is rejected.
-                intent.putStringArrayListExtra("com.lorvivex.ghostsoundsuarahantu.extra.UNACCEPTABLE_MIME_TYPES", ummm);
+                intent.putStringArrayListExtra("com.lorvivex.ghostsoundsuarahantu.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 // The key is marked pending only after the downloader has been started; later
                 // requests for the same key return early.
