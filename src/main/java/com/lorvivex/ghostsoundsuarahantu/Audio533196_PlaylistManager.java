@@ -134,14 +134,14 @@ public class Audio533196_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(getExtraPrefix() + "STATUS", status.name());
 		if (filename != null) intent.putExtra(getExtraPrefix() + "FILENAME", filename);
-		if (playlist_id != null) intent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist_id);
+		if (playlistId != null) intent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -286,7 +286,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 					return;
 				}
 
-				String base_PlaylistId = basePlaylist.id;
+				String basePlaylistId = basePlaylist.id;
 				int filesResId = intent.getIntExtra(getExtraPrefix() + "FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra(getExtraPrefix() + "TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra(getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
@@ -327,7 +327,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, base_PlaylistId);
+					broadcastError(null, basePlaylistId);
 					return;
 				}
 
@@ -355,7 +355,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, base_PlaylistId);
+					broadcastError(null, basePlaylistId);
 				}
 				return;
 			}

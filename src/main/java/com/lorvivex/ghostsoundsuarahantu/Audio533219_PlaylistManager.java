@@ -389,7 +389,7 @@ public class Audio533219_PlaylistManager extends IntentService {
                 // A cancel at this point broadcasts an error and skips expansion.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (referencePlaylist != null) {
                 Resources resources =
@@ -434,7 +434,7 @@ public class Audio533219_PlaylistManager extends IntentService {
                 if ((expander != null) &&
                 		(expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -444,7 +444,7 @@ public class Audio533219_PlaylistManager extends IntentService {
                             playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 

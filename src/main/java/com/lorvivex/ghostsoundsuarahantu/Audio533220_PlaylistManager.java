@@ -173,7 +173,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 else {
                     Resources resources;
@@ -195,7 +195,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
                     else if (playlistToExpand != null &&
@@ -221,7 +221,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                             playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -244,7 +244,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 }
             }
